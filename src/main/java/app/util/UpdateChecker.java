@@ -1,0 +1,115 @@
+package app.util;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.install.InstallState;
+
+import app.R;
+
+import appupdate.UpdateInfo;
+import appupdate.UpdateManager;
+import appupdate.UpdateManagerFactory;
+
+import functions.Function1;
+
+import install.InstallStateListener;
+
+import lang.Unit;
+
+import refs.BooleanRef;
+
+import tasks.Task;
+
+public final class UpdateChecker {
+   public static final UpdateChecker.Companion Companion = new UpdateChecker.Companion();
+   private UpdateManager appUpdateManager;
+
+   private final void showUpdateSnackbar(Activity activity) {
+      final UpdateChecker updateChecker = this;
+      final Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.main_layout_container), R.string.update_download_finished, -2).setAction(R.string.button_restart, new View.OnClickListener() {
+         @Override
+         public void onClick(View v){
+            onSnackbarActionClicked(updateChecker, v);
+         }
+      });
+      snackbar.show();
+   }
+
+   private static final void onSnackbarActionClicked(UpdateChecker checker, View it) {
+      // Installs the downloaded update. The field is set by checkForUpdate, so that method must
+      // run before this action can be used.
+      checker.appUpdateManager.completeUpdate();
+   }
+
+   /**
+    * Runs on the success of the update-info task. It returns Unit so it can serve as a Function1.
+    */
+   private static final Unit handleUpdateState(final UpdateChecker checker, final Activity activity, final int requestCode, final BooleanRef updateLaunched, final UpdateInfo it) {
+      // 11: the update has been downloaded
+      if (it.installStatus() == 11) {
+         checker.showUpdateSnackbar(activity);
+      }
+
+      // 2: an update is available; request code 1 asks for an immediate update, anything else for a flexible one
+      if (it.updateAvailability() == 2) {
+         if (requestCode == 1) {
+            if (it.isUpdateTypeAllowed(1)) {
+               checker.appUpdateManager.startUpdateFlowForResult(it, 1, activity, requestCode);
+               updateLaunched.value = true;
+            }
+         } else {
+            if (it.isUpdateTypeAllowed(0)) {
+               checker.appUpdateManager.startUpdateFlowForResult(it, 0, activity, requestCode);
+               updateLaunched.value = true;
+            }
+
+            // On the flexible path, this listener shows the restart snackbar once the background
+            // download finishes. It is registered even when that update type is not allowed.
+            final InstallStateListener installStateUpdatedListener = result -> handleInstallState(checker, activity, (InstallState) result);
+            checker.appUpdateManager.registerListener(installStateUpdatedListener);
+         }
+      }
+      return Unit.INSTANCE;
+   }
+
+   /**
+    * Called on each install state change. It reacts only to the downloaded status.
+    */
+   private static final void handleInstallState(UpdateChecker checker, Activity activity, InstallState it) {
+      if (it.installStatus() == 11) {
+         checker.showUpdateSnackbar(activity);
+      }
+
+   }
+
+   /**
+    * Adapts the task's success callback to the Function1 that holds the update handling.
+    */
+   private static final void invokeListener(final Function1 listener, Object result) {
+      listener.invoke(result);
+   }
+
+   public final boolean checkForUpdate(final Activity context, final int requestCode) {
+      // A BooleanRef so that the lambda below can set the flag.
+      final BooleanRef updateLaunched = new BooleanRef();
+      UpdateManager manager = UpdateManagerFactory.create(context);
+      // Kept in a field because the snackbar action and the install listener use the same manager
+      // later.
+      this.appUpdateManager = manager;
+
+      final Task appUpdateInfoTask = manager.getAppUpdateInfo();
+      final Function1 listener = result -> handleUpdateState(this, context, requestCode, updateLaunched, (UpdateInfo) result);
+      appUpdateInfoTask.addOnSuccessListener(o -> invokeListener(listener, o));
+
+      // The flag is set only inside the success listener. The result therefore shows only what
+      // that listener did before this line runs.
+      return updateLaunched.value;
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+   }
+}

@@ -1,0 +1,55 @@
+package k4;
+
+import java.io.Serializable;
+
+public abstract class Result implements Serializable {
+  public static final Companion Companion = new Companion(null);
+
+  public static final class Failure implements Serializable {
+    public final Throwable exception;
+
+    public Failure(Throwable th) {
+      w4.k_2.e(th, "exception");
+      this.exception = th;
+    }
+
+    public boolean equals(Object other) {
+      return (other instanceof Failure) && w4.k_2.a(this.exception, ((Failure) other).exception);
+    }
+
+    public int hashCode() {
+      return this.exception.hashCode();
+    }
+
+    public String toString() {
+      return "Failure(" + this.exception + ')';
+    }
+  }
+
+  public static final class Companion {
+    private Companion(){}
+    public /* synthetic */ Companion(w4.g_2 marker) {
+      this();
+    }
+  }
+
+  /**
+   * Boxing is the identity: a success value is kept as-is, so only a Failure instance marks a
+   * failed result.
+   */
+  public static Object constructorImpl(Object obj) {
+    return obj;
+  }
+
+  /**
+   * Gives null for every non-Failure value, including a success that is itself null.
+   */
+  public static final Throwable exceptionOrNull(Object obj) {
+    return obj instanceof Failure ? ((Failure) obj).exception : null;
+  }
+
+  public static final boolean isFailure(Object obj) {
+    return obj instanceof Failure;
+  }
+
+}
