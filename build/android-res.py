@@ -18,7 +18,8 @@ def unpack(aar, dest):
     for jar in [os.path.join(out, "classes.jar")] + glob.glob(os.path.join(out, "libs", "*.jar")):
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:
-                z.extractall(dest, [n for n in z.namelist() if not n.startswith("META-INF/")])
+                # META-INF keeps each jar's .kotlin_module, which Kotlin needs to find top-level functions
+                z.extractall(dest, [n for n in z.namelist() if n != "META-INF/MANIFEST.MF"])
     return out
 
 

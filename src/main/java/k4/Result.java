@@ -9,12 +9,12 @@ public abstract class Result implements Serializable {
     public final Throwable exception;
 
     public Failure(Throwable th) {
-      w4.k_2.e(th, "exception");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(th, "exception");
       this.exception = th;
     }
 
     public boolean equals(Object other) {
-      return (other instanceof Failure) && w4.k_2.a(this.exception, ((Failure) other).exception);
+      return (other instanceof Failure) && kotlin.jvm.internal.Intrinsics.areEqual(this.exception, ((Failure) other).exception);
     }
 
     public int hashCode() {
@@ -28,7 +28,7 @@ public abstract class Result implements Serializable {
 
   public static final class Companion {
     private Companion(){}
-    public /* synthetic */ Companion(w4.g_2 marker) {
+    public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
       this();
     }
   }

@@ -2,20 +2,20 @@ package k4;
 
 import java.io.Serializable;
 
-final class SynchronizedLazyImpl implements e_2, Serializable {
-    private v4.a_2 initializer;
+final class SynchronizedLazyImpl implements kotlin.Lazy, Serializable {
+    private kotlin.jvm.functions.Function0 initializer;
     private volatile Object value;
     private final Object lock;
 
-    public SynchronizedLazyImpl(v4.a_2 initializer, Object obj) {
-        w4.k_2.e(initializer, "initializer");
+    public SynchronizedLazyImpl(kotlin.jvm.functions.Function0 initializer, Object obj) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
-        this.value = o_2.a;
+        this.value = kotlin.UNINITIALIZED_VALUE.INSTANCE;
         // With no lock object given, the instance itself is the monitor.
         this.lock = obj == null ? this : obj;
     }
 
-    public /* synthetic */ SynchronizedLazyImpl(v4.a_2 initializer, Object obj, int mask, w4.g_2 marker) {
+    public /* synthetic */ SynchronizedLazyImpl(kotlin.jvm.functions.Function0 initializer, Object obj, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Bit 2 of mask means the lock argument was left out, so it falls back to null.
         this(initializer, (mask & 2) != 0 ? null : obj);
     }
@@ -24,7 +24,7 @@ final class SynchronizedLazyImpl implements e_2, Serializable {
     public Object getValue() {
         Object obj;
         Object current = this.value;
-        o_2 uninitialized = o_2.a;
+        Object uninitialized = kotlin.UNINITIALIZED_VALUE.INSTANCE;
         // Reads without locking first; value is volatile, so a result written under the lock is
         // seen here.
         if (current != uninitialized) {
@@ -35,8 +35,8 @@ final class SynchronizedLazyImpl implements e_2, Serializable {
             // Checks again under the lock so the initializer runs at most once, even when several
             // threads race here.
             if (obj == uninitialized) {
-                v4.a_2 initializerFunction = this.initializer;
-                w4.k_2.b(initializerFunction);
+                kotlin.jvm.functions.Function0 initializerFunction = this.initializer;
+                kotlin.jvm.internal.Intrinsics.checkNotNull(initializerFunction);
                 obj = initializerFunction.invoke();
                 this.value = obj;
                 // Dropping the initializer lets it be collected once the value exists.
@@ -47,7 +47,7 @@ final class SynchronizedLazyImpl implements e_2, Serializable {
     }
 
     public boolean isInitialized() {
-        return this.value != o_2.a;
+        return this.value != kotlin.UNINITIALIZED_VALUE.INSTANCE;
     }
 
     @Override

@@ -1,12 +1,11 @@
 package app.banner;
 
-import U1.d_2;
-import U1.g_2;
-import U1.h_2;
-import U1.i_2;
-import U1.t_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.RequestConfiguration;
 
-import a2.b_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -37,10 +36,10 @@ public class BannerAdManager {
     public static String adLocation;
     public static String adSequence; // 광고 우선순위
     public Activity activity;
-    private g_2 adRequest;
+    private AdRequest adRequest;
     public View container = null;
     private BannerAdView adamView = null;
-    private i_2 admobView = null;
+    private AdView admobView = null;
     private long lastAdTime = 0L;
     private boolean adamLoaded = false;
     private boolean admobLoaded = false;
@@ -84,9 +83,9 @@ public class BannerAdManager {
             return true;
         }
     });
-    private final d_2 admobListener = new d_2() {
+    private final com.google.android.gms.ads.AdListener admobListener = new com.google.android.gms.ads.AdListener() {
         @Override
-        public void m() {
+        public void onAdLoaded() {
             admobTimeoutHandler.removeMessages(100);
             Log.e("AdMob", "onReceiveAd");
             admobLoaded = true;
@@ -165,7 +164,7 @@ public class BannerAdManager {
         }
     }
 
-    private static void onMobAdsInitialized(b_2 initializationStatus) {
+    private static void onMobAdsInitialized(InitializationStatus initializationStatus) {
     }
 
     /**
@@ -200,7 +199,7 @@ public class BannerAdManager {
         }
         if (this.admobView != null) {
             this.admobView.setAdListener(null);
-            this.admobView.c();
+            this.admobView.pause();
             this.admobView.setVisibility(View.GONE);
         }
 
@@ -227,7 +226,7 @@ public class BannerAdManager {
         hideAdam();
         stopAdam();
         admobView.setVisibility(View.VISIBLE);
-        admobView.d();
+        admobView.resume();
     }
 
     public void showAdam() {
@@ -288,7 +287,7 @@ public class BannerAdManager {
 
         if (admobView != null) {
             admobView.setVisibility(View.GONE);
-            admobView.c();
+            admobView.pause();
         }
 
     }
@@ -312,13 +311,13 @@ public class BannerAdManager {
             Log.w(LOG_TAG, "init AdMob");
         }
 
-        MobileAds.a(activity, (initializationStatus) -> {
+        MobileAds.initialize(activity, (initializationStatus) -> {
             onMobAdsInitialized(initializationStatus);
         });
 
         final List<String> testDeviceIds = Arrays.asList("93474484B160BC4F89E1249DECCA8182", "2FD5B964B579FFF2BE8D1819E04827E3");
-        t_2 configuration = new t_2.a_2().b(testDeviceIds).a();
-        MobileAds.b(configuration);
+        RequestConfiguration configuration = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
+        MobileAds.setRequestConfiguration(configuration);
 
         boolean bNext = false;
         // A birthDate of 8 or more characters must begin with yyyyMMdd digits, or parseInt throws
@@ -332,11 +331,11 @@ public class BannerAdManager {
             dob.set(Integer.parseInt(BannerAdManager.birthDate.substring(0, 4)), Integer.parseInt(BannerAdManager.birthDate.substring(4, 6)), Integer.parseInt(BannerAdManager.birthDate.substring(6, 8)));
         }
 
-        adRequest = new g_2.a_2().g();
+        adRequest = new AdRequest.Builder().build();
 
-        admobView = new i_2(activity);
+        admobView = new AdView(activity);
         admobView.setAdUnitId(BannerAdManager.admobUnitId);
-        admobView.setAdSize(h_2.o);
+        admobView.setAdSize(AdSize.BANNER);
 
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
@@ -494,7 +493,7 @@ public class BannerAdManager {
 
             } else {
                 admobView.setAdListener(admobListener);
-                admobView.b(adRequest);
+                admobView.loadAd(adRequest);
                 admobView.setVisibility(View.GONE);
                 currentAd = "m";
                 admobTimeoutHandler.sendEmptyMessageDelayed(100, (long) adTimeoutMillis);

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
-import res.Styleable;
+import com.google.android.material.R;
 
 /**
  * Describes a shape as four corner treatments, four corner sizes and four edge treatments. Sizes
@@ -86,23 +86,23 @@ public class ShapeModel {
             context = new ContextThemeWrapper(context, overlayTheme);
         }
 
-        TypedArray a = context.obtainStyledAttributes(Styleable.ShapeAppearance);
+        TypedArray a = context.obtainStyledAttributes(R.styleable.ShapeAppearance);
         try {
-            int cornerFamily = a.getInt(Styleable.ShapeAppearance_cornerFamily, 0);
+            int cornerFamily = a.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
             int cornerFamilyTopLeft =
-                    a.getInt(Styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
+                    a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
             int cornerFamilyTopRight =
-                    a.getInt(Styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
+                    a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
             int cornerFamilyBottomRight =
-                    a.getInt(Styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
+                    a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
             int cornerFamilyBottomLeft =
-                    a.getInt(Styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
+                    a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
 
-            CornerSize cornerSize = readCornerSize(a, Styleable.ShapeAppearance_cornerSize, defaultCornerSize);
-            CornerSize cornerSizeTopLeft = readCornerSize(a, Styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
-            CornerSize cornerSizeTopRight = readCornerSize(a, Styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
-            CornerSize cornerSizeBottomRight = readCornerSize(a, Styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
-            CornerSize cornerSizeBottomLeft = readCornerSize(a, Styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
+            CornerSize cornerSize = readCornerSize(a, R.styleable.ShapeAppearance_cornerSize, defaultCornerSize);
+            CornerSize cornerSizeTopLeft = readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
+            CornerSize cornerSizeTopRight = readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
+            CornerSize cornerSizeBottomRight = readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
+            CornerSize cornerSizeBottomLeft = readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
 
             // Each corner setter applies the treatment before the size, so the size read from
             // attributes replaces any size the treatment carries.
@@ -127,9 +127,9 @@ public class ShapeModel {
     }
 
     public static ShapeModel.Builder fromAttributeSetAndDefault(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, CornerSize defaultCornerSize) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.MaterialShape, defStyleAttr, defStyleRes);
-        int shapeAppearanceResId = a.getResourceId(Styleable.MaterialShape_shapeAppearance, 0);
-        int shapeAppearanceOverlayResId = a.getResourceId(Styleable.MaterialShape_shapeAppearanceOverlay, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaterialShape, defStyleAttr, defStyleRes);
+        int shapeAppearanceResId = a.getResourceId(R.styleable.MaterialShape_shapeAppearance, 0);
+        int shapeAppearanceOverlayResId = a.getResourceId(R.styleable.MaterialShape_shapeAppearanceOverlay, 0);
         a.recycle();
 
         // Ids that the attribute set leaves unset arrive here as 0, so a missing overlay is

@@ -1,30 +1,31 @@
 package app.util;
 
 import android.app.Activity;
+import android.content.IntentSender;
 import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.install.InstallState;
 
-import app.R;
+import kenneth.iptv.R;
 
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
-import appupdate.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import install.InstallStateListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import refs.BooleanRef;
+import kotlin.jvm.internal.Ref.BooleanRef;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public final class UpdateChecker {
    public static final UpdateChecker.Companion Companion = new UpdateChecker.Companion();
-   private UpdateManager appUpdateManager;
+   private AppUpdateManager appUpdateManager;
 
    private final void showUpdateSnackbar(Activity activity) {
       final UpdateChecker updateChecker = this;
@@ -46,7 +47,7 @@ public final class UpdateChecker {
    /**
     * Runs on the success of the update-info task. It returns Unit so it can serve as a Function1.
     */
-   private static final Unit handleUpdateState(final UpdateChecker checker, final Activity activity, final int requestCode, final BooleanRef updateLaunched, final UpdateInfo it) {
+   private static final Unit handleUpdateState(final UpdateChecker checker, final Activity activity, final int requestCode, final BooleanRef updateLaunched, final AppUpdateInfo it) throws IntentSender.SendIntentException {
       // 11: the update has been downloaded
       if (it.installStatus() == 11) {
          checker.showUpdateSnackbar(activity);
@@ -57,17 +58,17 @@ public final class UpdateChecker {
          if (requestCode == 1) {
             if (it.isUpdateTypeAllowed(1)) {
                checker.appUpdateManager.startUpdateFlowForResult(it, 1, activity, requestCode);
-               updateLaunched.value = true;
+               updateLaunched.element = true;
             }
          } else {
             if (it.isUpdateTypeAllowed(0)) {
                checker.appUpdateManager.startUpdateFlowForResult(it, 0, activity, requestCode);
-               updateLaunched.value = true;
+               updateLaunched.element = true;
             }
 
             // On the flexible path, this listener shows the restart snackbar once the background
             // download finishes. It is registered even when that update type is not allowed.
-            final InstallStateListener installStateUpdatedListener = result -> handleInstallState(checker, activity, (InstallState) result);
+            final InstallStateUpdatedListener installStateUpdatedListener = result -> handleInstallState(checker, activity, (InstallState) result);
             checker.appUpdateManager.registerListener(installStateUpdatedListener);
          }
       }
@@ -94,18 +95,26 @@ public final class UpdateChecker {
    public final boolean checkForUpdate(final Activity context, final int requestCode) {
       // A BooleanRef so that the lambda below can set the flag.
       final BooleanRef updateLaunched = new BooleanRef();
-      UpdateManager manager = UpdateManagerFactory.create(context);
+      AppUpdateManager manager = AppUpdateManagerFactory.create(context);
       // Kept in a field because the snackbar action and the install listener use the same manager
       // later.
       this.appUpdateManager = manager;
 
       final Task appUpdateInfoTask = manager.getAppUpdateInfo();
-      final Function1 listener = result -> handleUpdateState(this, context, requestCode, updateLaunched, (UpdateInfo) result);
+      final Function1 listener = result -> {
+         try {
+            return handleUpdateState(this, context, requestCode, updateLaunched, (AppUpdateInfo) result);
+         } catch (IntentSender.SendIntentException e) {
+            // The store could not start the update flow: nothing is launched.
+            e.printStackTrace();
+            return Unit.INSTANCE;
+         }
+      };
       appUpdateInfoTask.addOnSuccessListener(o -> invokeListener(listener, o));
 
       // The flag is set only inside the success listener. The result therefore shows only what
       // that listener did before this line runs.
-      return updateLaunched.value;
+      return updateLaunched.element;
    }
 
    public static final class Companion {

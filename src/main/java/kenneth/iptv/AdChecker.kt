@@ -24,14 +24,14 @@ import java.io.PrintWriter
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kenneth.iptv.Data.Companion.M_nLastVersion
-import kenneth.iptv.Data.Companion.M_nTimeLimit
-import kenneth.iptv.Data.Companion.M_nVersion
-import kenneth.iptv.Data.Companion.M_sAd
-import kenneth.iptv.Data.Companion.M_sAdLoc
-import kenneth.iptv.Data.Companion.M_sMyUID
-import kenneth.iptv.Data.Companion.M_sReview
-import kenneth.iptv.Data.Companion.M_sUpdate
+import kenneth.iptv.Data.Companion.m_nLastVersion as M_nLastVersion
+import kenneth.iptv.Data.Companion.m_nTimeLimit as M_nTimeLimit
+import kenneth.iptv.Data.Companion.m_nVersion as M_nVersion
+import kenneth.iptv.Data.Companion.m_sAd as M_sAd
+import kenneth.iptv.Data.Companion.m_sAdLoc as M_sAdLoc
+import kenneth.iptv.Data.Companion.m_sMyUID as M_sMyUID
+import kenneth.iptv.Data.Companion.m_sReview as M_sReview
+import kenneth.iptv.Data.Companion.m_sUpdate as M_sUpdate
 import kenneth.iptv.Data.Companion.TAG
 import kenneth.iptv.Data.Companion.isDebug
 

@@ -54,6 +54,8 @@ class ChannelRecycleAdapter(private val context : Context, private var items : A
 
     fun setOnItemMenuClickListener(listener : OnItemMenuClickListener) {menuClickListener = listener}
 
+    fun setOnEmptyClickListener(listener : OnItemClickListener) {emptyClickListener = listener}
+
     init
     {
         if (Data.isDebug) Log.e(logTag, "ChannelRecycleAdapter constructor, items=" + items.size)
@@ -323,19 +325,19 @@ class ChannelRecycleAdapter(private val context : Context, private var items : A
     }
 
     // Click 이벤트 처리 listener
-    interface OnItemClickListener
+    fun interface OnItemClickListener
     {
         fun onItemClick( view : View, position : Int )
     }
 
     // 롱 클릭 이벤트 처리 listener
-    interface OnItemLongClickListener
+    fun interface OnItemLongClickListener
     {
         fun onItemLongClick( view : View, position : Int )
     }
 
     // ContextMenu 이벤트 처리 listener
-    interface OnItemMenuClickListener
+    fun interface OnItemMenuClickListener
     {
         fun onMenuItemClick( item: MenuItem, position : Int)
     }
@@ -351,6 +353,8 @@ class ChannelRecycleAdapter(private val context : Context, private var items : A
         var longClickListener : OnItemLongClickListener? = null
             private set
         var menuClickListener: OnItemMenuClickListener? = null
+            private set
+        var emptyClickListener : OnItemClickListener? = null
             private set
     }
 }

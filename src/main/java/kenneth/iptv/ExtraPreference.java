@@ -4,35 +4,35 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 
-import w4.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ExtraPreference extends androidx.appcompat.app.d_2 {
+public final class ExtraPreference extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        androidx.appcompat.app.a_2 actionBar = G();
-        k_2.b(actionBar);
-        androidx.appcompat.app.a_2 actionBar2 = G();
-        k_2.b(actionBar2);
-        actionBar.s(true);
-        actionBar2.v(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        Intrinsics.checkNotNull(actionBar);
+        androidx.appcompat.app.ActionBar actionBar2 = getSupportActionBar();
+        Intrinsics.checkNotNull(actionBar2);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar2.setDisplayShowHomeEnabled(true);
         if (Data.Companion.isDebug())
             Log.e("","ExtraPreference");
 
          // Every create, including a recreation, puts a new SettingsFragment in place of the whole
          // content view.
          getSupportFragmentManager()
-            .o()
-            .n(android.R.id.content, new SettingsFragment())
-            .g();
+            .beginTransaction()
+            .replace(android.R.id.content, new SettingsFragment())
+            .commit();
 
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        k_2.e(menuItem, "menuItem");
+        Intrinsics.checkNotNullParameter(menuItem, "menuItem");
         // The home button closes this screen outright; all other items go to the default handling.
         if (menuItem.getItemId() == android.R.id.home) {
             finish();

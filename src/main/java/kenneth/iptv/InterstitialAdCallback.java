@@ -1,42 +1,43 @@
 package kenneth.iptv;
 
-import U1.l_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import android.util.Log;
 
-import w4.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Clears the shared ad after dismissal or failure so it is not shown again. Playback resumes in
  * both cases.
  */
-public final class InterstitialAdCallback extends l_2 {
+public final class InterstitialAdCallback extends FullScreenContentCallback {
     final PlayByExoPlayer player;
     @Override
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
 
         Data.Companion.setMInterstitialAd(null);
         player.resumePlayback();
     }
     @Override
-    public void c(U1.b_2 adError) {
-        k_2.e(adError, "adError");
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+        Intrinsics.checkNotNullParameter(adError, "adError");
         Log.e(Data.Companion.getTAG(), "Ad failed to show fullscreen content.");
         Data.Companion.setMInterstitialAd(null);
         player.resumePlayback();
     }
 
     @Override
-    public void d() {
+    public void onAdImpression() {
     }
     @Override
-    public void e() {
+    public void onAdShowedFullScreenContent() {
         // Each call pings the interstitial URL on a new background thread.
         player.loadInterstitialAd();
     }
 
     @Override
-    public void a() {
+    public void onAdClicked() {
 
     }
 

@@ -221,7 +221,7 @@ class ListChannelFragment(): Fragment() {
         favorites = dt.loadPrefArray(
             activity,
             "Favorites"
-        )
+        ) as ArrayList<ChannelURL>?
 
         // Layout auslesen...
         val view = inflater.inflate(R.layout.fragment_list_channel, container, false)
@@ -274,14 +274,14 @@ class ListChannelFragment(): Fragment() {
 
         // Menu item id 0 adds to favorites and 1 removes. In favorites mode the row is also
         // removed from the visible list.
-        channelAdapter!!.setOnItemLongClickListener { item, position ->
+        channelAdapter!!.setOnItemMenuClickListener { item, position ->
             if (Data.isDebug) Log.e("", "Item = " + item!!.itemId + ", Pos = " + position)
             when (item!!.itemId) {
                 0 -> {
                     // The toast and reload happen only when addPrefArray reports that it added the
                     // channel.
                     if (dt.addPrefArray(activity, "Favorites", Data.m_arrChannel[position])) {
-                        favorites = dt.loadPrefArray(activity, "Favorites")
+                        favorites = dt.loadPrefArray(activity, "Favorites") as ArrayList<ChannelURL>?
                         channelAdapter!!.notifyDataSetChanged()
                         Toast.makeText(activity, R.string.favAdded, Toast.LENGTH_LONG).show()
                     }
@@ -294,7 +294,7 @@ class ListChannelFragment(): Fragment() {
                         Data.m_arrChannel.removeAt(position)
                     } else {
                         dt.removePrefArray(activity, "Favorites", Data.m_arrChannel[position])
-                        favorites = dt.loadPrefArray(activity, "Favorites")
+                        favorites = dt.loadPrefArray(activity, "Favorites") as ArrayList<ChannelURL>?
                     }
                     channelAdapter!!.notifyDataSetChanged()
                 }
@@ -667,7 +667,7 @@ class ListChannelFragment(): Fragment() {
     private fun loadFavorites() {
         // When loadPrefArray returns null, arrTemp stays empty after the clear in
         // loadChannelsInBackground.
-        val favorites = Data().loadPrefArray(activity, "Favorites")
+        val favorites = Data().loadPrefArray(activity, "Favorites") as ArrayList<ChannelURL>?
         // arrTemp now refers to the loaded list itself, not a copy.
         if (favorites != null) {arrTemp.clear(); arrTemp = favorites}
         Data.m_arrGroup.clear()

@@ -262,7 +262,7 @@ class MainActivity : AppCompatActivity() {
                 fragmentTag
         ) as ListChannelFragment?
         if (listChannelFragment != null) {
-            listChannelFragment.refreshList(false)
+            listChannelFragment.loadChannels(false)
         } else {
             listChannelFragment = ListChannelFragment()
             supportFragmentManager.beginTransaction().replace(
@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity() {
         loadDeviceUid()
 
         val adChecker = AdChecker(this)
-        adChecker.check()
+        adChecker.showAdCheckDialog()
 
         consentManager = ConsentManager.getInstance(applicationContext)
         // Exactly one of the two notices is shown: the blocking consent notice when consent is
@@ -488,10 +488,10 @@ class MainActivity : AppCompatActivity() {
         if (isDebug) Log.e("IPTV", "MainActivity - onResume")
 
         // Any player still playing when this activity comes back to the front is stopped.
-        if (PlayByExoPlayer.getPlayerViewFromCompanion() != null &&
-                PlayByExoPlayer.getPlayerViewFromCompanion()!!.player != null &&
-                PlayByExoPlayer.getPlayerViewFromCompanion()!!.player!!.isPlaying) {
-            PlayByExoPlayer.getPlayerViewFromCompanion()!!.player!!.stop()
+        if (PlayByExoPlayer.getPlayerView() != null &&
+                PlayByExoPlayer.getPlayerView()!!.player != null &&
+                PlayByExoPlayer.getPlayerView()!!.player!!.isPlaying) {
+            PlayByExoPlayer.getPlayerView()!!.player!!.stop()
         }
 
         // Only one interstitial is held at a time, and a new load starts on resume only while none

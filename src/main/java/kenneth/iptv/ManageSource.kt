@@ -242,7 +242,7 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
      * Checks the persisted list, not the in-memory one, by exact case-sensitive URL match.
      */
     private fun isSourceDuplicate(path: String): Boolean {
-        val pref = Data().loadPrefArray(this, "Sources")
+        val pref = Data().loadPrefArray(this, "Sources") as java.util.ArrayList<Data.ChannelSRC>?
         var i = 0
         while (pref != null && i < pref.size) {
             if (pref[i].m_sUrl == path) return true
@@ -323,7 +323,7 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
         val data = Data()
         if (myArrSource != null) // TD: Do we need clear this?
             myArrSource!!.clear()
-        myArrSource = data.loadPrefArray(this, "Sources")
+        myArrSource = data.loadPrefArray(this, "Sources") as java.util.ArrayList<Data.ChannelSRC>?
         var i = 0
         while (myArrSource != null && i < myArrSource!!.size) {
             if (Data.isDebug) {
@@ -331,7 +331,7 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
             }
             if ((myArrSource!![i].m_sUrl.length == 0)) {
                 myArrSource!!.clear()
-                data.storePrefArray(this, "Sources", myArrSource)
+                data.storePrefArray(this, "Sources", myArrSource!!)
                 break
             }
             i++
@@ -593,9 +593,10 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
         menuInfo: android.view.ContextMenu.ContextMenuInfo
     ) {
         super.onCreateContextMenu(menu, v, menuInfo)
-        // The order values 0 and 1 are what onContextItemSelected switches on.
+        // The order values 0, 1 and 2 are what onContextItemSelected switches on.
         menu.add(0, v.id, 0, kenneth.iptv.R.string.manage_edit_source)
         menu.add(0, v.id, 1, kenneth.iptv.R.string.manage_delete)
+        menu.add(0, v.id, 2, kenneth.iptv.R.string.manage_share)
     }
 
     override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {

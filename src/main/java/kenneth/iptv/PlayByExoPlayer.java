@@ -1,21 +1,13 @@
 package kenneth.iptv;
 
-import F4.h_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 
-import R2.i_2;
-
-import U.D_2;
-import U.E_2;
-import U.F_2;
-import U.G_2;
-import U.K_2;
-import U.N_2;
-import U.O_2;
-import U.T_2;
-import U.m_2;
-import U.w_2;
-import U.y_2;
-import U.z_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -35,14 +27,13 @@ import app.banner.BannerAdManager;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import w4.g_2;
-import w4.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
+public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActivity {
 
     public static final Companion Companion = new Companion(null);
     private ExoPlayer player;
@@ -57,7 +48,7 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
 
     public static final class Companion {
         private Companion() {}
-        public /* synthetic */ Companion(g_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
         public final PlayerView getPlayerViewFromCompanion() {
@@ -76,12 +67,12 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
     }
 
     private static void showReadyToast(PlayByExoPlayer activity) {
-        k_2.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Toast.makeText(activity, 2131886447, Toast.LENGTH_LONG).show();
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int which) {
-        k_2.e(dialogInterface, "dialog12");
+        Intrinsics.checkNotNullParameter(dialogInterface, "dialog12");
         dialogInterface.dismiss();
     }
     /**
@@ -108,16 +99,16 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
      */
     private final void startSleepTimer() {
         SharedPreferences mPreferences = Data.Companion.getMPreferences();
-        k_2.b(mPreferences);
+        Intrinsics.checkNotNull(mPreferences);
         String str = mPreferences.getString("CONF_SLEEP", "0");
-        k_2.b(str);
+        Intrinsics.checkNotNull(str);
         int sleepMinutes = Integer.parseInt(str);
         if (sleepMinutes > 0) {
             // A cancelled Timer cannot schedule again, so each start needs a new one. This
             // replaces sleepTimer, and cancelling the one it held is left to the caller.
             this.sleepTimer = new Timer();
             Timer timer = this.sleepTimer;
-            k_2.b(timer);
+            Intrinsics.checkNotNull(timer);
             timer.schedule(
                     new TimerTask() {
                         @Override // java.util.TimerTask, java.lang.Runnable
@@ -127,15 +118,15 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
                             runOnUiThread(() -> stopWithExitDialog(PlayByExoPlayer.this));
                         }
                         private static void stopWithExitDialog(PlayByExoPlayer activity) {
-                            k_2.e(activity, "this$0");
-                            F_2 player = activity.getPlayer();
-                            k_2.b(player);
-                            // Acts only when N() holds at the moment the timer fires; otherwise
+                            Intrinsics.checkNotNullParameter(activity, "this$0");
+                            Player player = activity.getPlayer();
+                            Intrinsics.checkNotNull(player);
+                            // Acts only when isPlaying() holds at the moment the timer fires; otherwise
                             // the timer just ends.
-                            if (player.N()) {
+                            if (player.isPlaying()) {
                                 activity.showExitDialog();
-                                F_2 player2 = activity.getPlayer();
-                                k_2.b(player2);
+                                Player player2 = activity.getPlayer();
+                                Intrinsics.checkNotNull(player2);
                                 player2.stop();
                             }
                         }
@@ -160,25 +151,20 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
         // Creates the player, attaches the state listener, binds the view, and sets the media
         // item. It arms the startup timeout before preparing, so the timeout covers the whole
         // load.
-        this.player = new ExoPlayer.b_2(this).e();
+        this.player = new ExoPlayer.Builder(this).build();
 
-        F_2 exoPlayer = this.player;
-        k_2.b(exoPlayer);
-        exoPlayer.E(new F_2.d_2() {
+        Player exoPlayer = this.player;
+        Intrinsics.checkNotNull(exoPlayer);
+        exoPlayer.addListener(new Player.Listener() {
             @Override
-            public void C(z_2 value) {
-                G_2.l(this, value);
-            }
-
-            @Override
-            public void S(int i) {
-                // State 1 always closes the screen, and shows the error toast only when j() is
-                // non-null.
+            public void onPlaybackStateChanged(int i) {
+                // State 1 always closes the screen, and shows the error toast only when
+                // getPlayerError() is non-null.
                 if (i == 1)
                 {
                     ExoPlayer currentPlayer = player;
-                    k_2.b(currentPlayer);
-                    if (currentPlayer.j() != null)
+                    Intrinsics.checkNotNull(currentPlayer);
+                    if (currentPlayer.getPlayerError() != null)
                         showErrorToast();
                      finish();
                 }
@@ -188,23 +174,23 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
                     // more than once, and each time it cancels whatever sleepTimer holds at that
                     // moment, whether the startup timeout or a sleep timer.
                     Timer timer = sleepTimer;
-                    k_2.b(timer);
+                    Intrinsics.checkNotNull(timer);
                     timer.cancel();
                     // One-element array so the task result can be kept from code that needs an
                     // effectively final variable.
-                    final i_2[] reviewFlow = new i_2[1];
+                    final Task[] reviewFlow = new Task[1];
 
-                    t3.c_2 reviewManager = t3.d_2.a(getApplicationContext());
-                    k_2.d(reviewManager, "create(...)");
+                    ReviewManager reviewManager = ReviewManagerFactory.create(getApplicationContext());
+                    Intrinsics.checkNotNullExpressionValue(reviewManager, "create(...)");
                     // Review flow is requested only when the flag is "Y" and no review has been
                     // shown or prepared yet. The result is stored in Data for later use.
-                    if (k_2.a(Data.Companion.getM_sReview(),"Y") && !Data.Companion.isReviewDisplayed() && !Data.Companion.isReviewReady()) {
-                        reviewFlow[0] = reviewManager.b();
-                        k_2.d(reviewFlow[0], "requestReviewFlow(...)");
-                        reviewFlow[0].b(reviewTask -> {
-                            k_2.e(reviewTask, "task");
-                            if (reviewTask.n()) {
-                                Data.Companion.setReviewInfo((t3.b_2) reviewTask.k());
+                    if (Intrinsics.areEqual(Data.Companion.getM_sReview(),"Y") && !Data.Companion.isReviewDisplayed() && !Data.Companion.isReviewReady()) {
+                        reviewFlow[0] = reviewManager.requestReviewFlow();
+                        Intrinsics.checkNotNullExpressionValue(reviewFlow[0], "requestReviewFlow(...)");
+                        reviewFlow[0].addOnCompleteListener(reviewTask -> {
+                            Intrinsics.checkNotNullParameter(reviewTask, "task");
+                            if (reviewTask.isSuccessful()) {
+                                Data.Companion.setReviewInfo((ReviewInfo) reviewTask.getResult());
                                 Data.Companion.setReviewReady(true);
                             } else {
                                 Log.e("", "Request Review failed.");
@@ -213,13 +199,13 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
                     }
                     // The interstitial needs the "i1" location check to pass and a loaded ad. Its
                     // callback then resumes playback, and without it playback resumes at once.
-                    if (h_2.u(Data.Companion.getM_sAdLoc(),"i1", false, 2, null) && Data.Companion.getMInterstitialAd() != null) {
-                        h2.a_2 mInterstitialAd = Data.Companion.getMInterstitialAd();
-                        k_2.b(mInterstitialAd);
-                        mInterstitialAd.e(PlayByExoPlayer.this);
-                        h2.a_2 mInterstitialAd2 = Data.Companion.getMInterstitialAd();
-                        k_2.b(mInterstitialAd2);
-                        mInterstitialAd2.c(new InterstitialAdCallback(PlayByExoPlayer.this));
+                    if (Data.Companion.getM_sAdLoc().contains("i1") && Data.Companion.getMInterstitialAd() != null) {
+                        InterstitialAd mInterstitialAd = Data.Companion.getMInterstitialAd();
+                        Intrinsics.checkNotNull(mInterstitialAd);
+                        mInterstitialAd.show(PlayByExoPlayer.this);
+                        InterstitialAd mInterstitialAd2 = Data.Companion.getMInterstitialAd();
+                        Intrinsics.checkNotNull(mInterstitialAd2);
+                        mInterstitialAd2.setFullScreenContentCallback(new InterstitialAdCallback(PlayByExoPlayer.this));
                     }
                     else
                     {
@@ -231,152 +217,6 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
                     finish();
                 }
             }
-
-            // The remaining callbacks only forward to G_2. S above is the only one that adds
-            // behaviour.
-            @Override
-            public void A(W.b_2 value) {
-                G_2.b(this, value);
-            }
-
-            @Override
-            public void L(int i) {
-                G_2.p(this, i);
-            }
-
-            @Override
-            public void M(boolean z) {
-                G_2.i(this, z);
-            }
-
-            @Override
-            public void N(int i) {
-                G_2.t(this, i);
-            }
-
-            @Override
-            public void P(boolean z) {
-                G_2.g(this, z);
-            }
-
-            @Override
-            public void Q(m_2 value) {
-                G_2.d(this, value);
-            }
-
-            @Override
-            public void R(w_2 value, int i) {
-                G_2.j(this, value, i);
-            }
-
-            @Override
-            public void U(boolean z) {
-                G_2.x(this, z);
-            }
-
-            @Override
-            public void V(D_2 value) {
-                G_2.r(this, value);
-            }
-
-            @Override
-            public void W(F_2.e_2 first, F_2.e_2 second, int i) {
-                G_2.u(this, first, second, i);
-            }
-
-            @Override
-            public void Z(F_2.b_2 value) {
-                G_2.a(this, value);
-            }
-
-            @Override
-            public void a0(int i, boolean z) {
-                G_2.e(this, i, z);
-            }
-
-            @Override
-            public void c(T_2 value) {
-                G_2.D(this, value);
-            }
-
-            @Override
-            public void c0(boolean z, int i) {
-                G_2.s(this, z, i);
-
-            }
-
-            @Override
-            public void e0(K_2 value, int i) {
-                G_2.A(this, value, i);
-            }
-
-            @Override
-            public void f0(int i) {
-                G_2.w(this, i);
-            }
-
-            @Override
-            public void g0() {
-                G_2.v(this);
-            }
-
-            @Override
-            public void h0(O_2 value) {
-                G_2.C(this, value);
-            }
-
-
-            @Override
-            public void i(boolean z) {
-                G_2.y(this, z);
-            }
-
-            @Override
-            public void i0(F_2 player, F_2.c_2 value) {
-                G_2.f(this, player, value);
-            }
-
-            @Override
-            public void k0(D_2 value) {
-                G_2.q(this, value);
-            }
-
-            @Override
-            public void m0(boolean z, int i) {
-                G_2.m(this, z, i);
-            }
-
-            @Override
-            public void n0(int i, int i2) {
-                G_2.z(this, i, i2);
-            }
-
-            @Override
-            public void p0(N_2 value) {
-                G_2.B(this, value);
-            }
-
-            @Override
-            public void q0(boolean z) {
-                G_2.h(this, z);
-            }
-
-            @Override
-            public void t(E_2 value) {
-                G_2.n(this, value);
-            }
-
-            @Override
-            public void u(List list) {
-                G_2.c(this, list);
-            }
-
-            @Override
-            public void o0(y_2 value) {
-                G_2.k(this, value);
-            }
-
-
         });
 
         // playerView must already be set by onCreate, or this throws.
@@ -384,12 +224,12 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
         playerView.setPlayer(this.player);
         // Declares the stream type as application/x-mpegURL instead of leaving it to be inferred
         // from streamUrl. streamUrl may be null if the intent lacked "URL".
-        w_2 mediaItem = new w_2.c_2().h(streamUrl).d("application/x-mpegURL").a();
-        k_2.d(mediaItem, "build(...)");
-        k_2.b(exoPlayer);
-        exoPlayer.B(mediaItem);
+        MediaItem mediaItem = new MediaItem.Builder().setUri(streamUrl).setMimeType("application/x-mpegURL").build();
+        Intrinsics.checkNotNullExpressionValue(mediaItem, "build(...)");
+        Intrinsics.checkNotNull(exoPlayer);
+        exoPlayer.setMediaItem(mediaItem);
         sleepTimer = new Timer();
-        k_2.b(sleepTimer);
+        Intrinsics.checkNotNull(sleepTimer);
         // Startup timeout in seconds turned into ms; for example, a limit of 20 gives 20000 ms.
         sleepTimer.schedule(
                 new TimerTask() {
@@ -400,14 +240,14 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
                 },
                 Data.Companion.getM_nTimeLimit() * 1000L);
 
-        F_2  preparedPlayer = this.player;
-        k_2.b(preparedPlayer);
-        preparedPlayer.h();
+        Player  preparedPlayer = this.player;
+        Intrinsics.checkNotNull(preparedPlayer);
+        preparedPlayer.prepare();
     }
 
     public final void showExitDialog() {
         BannerAdManager adm1 = Data.Companion.getAdm();
-        k_2.b(adm1);
+        Intrinsics.checkNotNull(adm1);
         // The dialog is owned by the banner manager's activity, not this one, so getAdm() must be
         // non-null.
         AlertDialog create = new AlertDialog.Builder(adm1.activity).create();
@@ -424,9 +264,9 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
 
     public final void resumePlayback() {
         startSleepTimer();
-        F_2 currentPlayer = player;
-        k_2.b(currentPlayer);
-        currentPlayer.k();
+        Player currentPlayer = player;
+        Intrinsics.checkNotNull(currentPlayer);
+        currentPlayer.play();
     }
 
     public final void onPlaybackTimeout() {
@@ -438,16 +278,16 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
     }
     
     private static void stopPlaybackOnTimeout(PlayByExoPlayer activity) {
-        k_2.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
 
-        F_2 currentPlayer = activity.player;
-        k_2.b(currentPlayer);
+        Player currentPlayer = activity.player;
+        Intrinsics.checkNotNull(currentPlayer);
         // Acts only if the player is still in state 2 when the limit hits. A player that left that
         // state keeps playing.
-        if (currentPlayer.K() == 2) {
+        if (currentPlayer.getPlaybackState() == 2) {
             activity.showToastOnUiThread();
-            F_2 stoppedPlayer = activity.player;
-            k_2.b(stoppedPlayer);
+            Player stoppedPlayer = activity.player;
+            Intrinsics.checkNotNull(stoppedPlayer);
             stoppedPlayer.stop();
             activity.finish();
         }
@@ -458,12 +298,12 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
         super.onCreate(savedInstanceState);
 
         setContentView(2131558473);
-        if (G() != null)
+        if (getSupportActionBar() != null)
         {
-            androidx.appcompat.app.a_2 actionBar = G();
-            k_2.b(actionBar);
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+            Intrinsics.checkNotNull(actionBar);
             // Hides the action bar only when one exists.
-            actionBar.k();
+            actionBar.hide();
         }
         getWindow().setFlags(1024, 1024);
         streamUrl = getIntent().getStringExtra("URL");
@@ -487,10 +327,10 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
         if (playerView.getPlayer() != null)
         {
             assert playerView != null;
-            F_2 attachedPlayer = playerView.getPlayer();
-            k_2.b(attachedPlayer);
+            Player attachedPlayer = playerView.getPlayer();
+            Intrinsics.checkNotNull(attachedPlayer);
             // Releases the player before detaching it from the shared view.
-            attachedPlayer.a();
+            attachedPlayer.release();
             assert playerView != null;
             playerView.setPlayer(null);
         }
@@ -499,15 +339,15 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        k_2.e(event, "event");
-        F_2 currentPlayer = player;
+        Intrinsics.checkNotNullParameter(event, "event");
+        Player currentPlayer = player;
         if (currentPlayer != null) {
-            k_2.b(currentPlayer);
-            // User input restarts the sleep countdown, but only while N() holds. The old timer is
+            Intrinsics.checkNotNull(currentPlayer);
+            // User input restarts the sleep countdown, but only while isPlaying() holds. The old timer is
             // cancelled first so only one countdown runs.
-            if (currentPlayer.N()) {
+            if (currentPlayer.isPlaying()) {
                 Timer timer = sleepTimer;
-                k_2.b(timer);
+                Intrinsics.checkNotNull(timer);
                 timer.cancel();
                 startSleepTimer();
             }
@@ -524,13 +364,13 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
     protected void onResume() {
         super.onResume();
         assert playerView != null;
-        // Calls k() on the attached player, as resumePlayback does, and does nothing when no
+        // Calls play() on the attached player, as resumePlayback does, and does nothing when no
         // player is bound.
         if (playerView.getPlayer() != null) {
             assert playerView != null;
-            F_2 attachedPlayer = playerView.getPlayer();
-            k_2.b(attachedPlayer);
-            attachedPlayer.k();
+            Player attachedPlayer = playerView.getPlayer();
+            Intrinsics.checkNotNull(attachedPlayer);
+            attachedPlayer.play();
         }
     }
 
@@ -543,8 +383,8 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
         if (playerView.getPlayer() != null)
         {
             assert playerView != null;
-            F_2 attachedPlayer = playerView.getPlayer();
-            k_2.b(attachedPlayer);
+            Player attachedPlayer = playerView.getPlayer();
+            Intrinsics.checkNotNull(attachedPlayer);
             attachedPlayer.stop();
         }
 
@@ -552,13 +392,13 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.d_2 {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        k_2.e(event, "event");
-        F_2 currentPlayer = player;
+        Intrinsics.checkNotNullParameter(event, "event");
+        Player currentPlayer = player;
         if (currentPlayer != null) {
-            k_2.b(currentPlayer);
-            if (currentPlayer.N()) {
+            Intrinsics.checkNotNull(currentPlayer);
+            if (currentPlayer.isPlaying()) {
                 Timer timer = sleepTimer;
-                k_2.b(timer);
+                Intrinsics.checkNotNull(timer);
                 timer.cancel();
                 startSleepTimer();
             }

@@ -10,9 +10,9 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import w4.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class SettingsFragment extends androidx.preference.h_2 implements Preference.d_2, Preference.e_2 {
+public final class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
 
     private SwitchPreference wifiPreference;
     private SharedPreferences sharedPrefs;
@@ -30,71 +30,71 @@ public final class SettingsFragment extends androidx.preference.h_2 implements P
             Log.e("","CONF_SLEEP = "+str);
         switch (str) {
             case "15":
-                sleepPreference.x0(O().getStringArray(2130903043)[1]);
+                sleepPreference.setSummary(getResources().getStringArray(2130903043)[1]);
                 break;
             case "30":
-                sleepPreference.x0(O().getStringArray(2130903043)[2]);
+                sleepPreference.setSummary(getResources().getStringArray(2130903043)[2]);
                 break;
             case "60":
-                sleepPreference.x0(O().getStringArray(2130903043)[3]);
+                sleepPreference.setSummary(getResources().getStringArray(2130903043)[3]);
                 break;
             case "120":
-                sleepPreference.x0(O().getStringArray(2130903043)[4]);
+                sleepPreference.setSummary(getResources().getStringArray(2130903043)[4]);
                 break;
             default:
-                sleepPreference.x0(O().getStringArray(2130903043)[0]);
+                sleepPreference.setSummary(getResources().getStringArray(2130903043)[0]);
                 break;
         }
     }
 
-    @Override // androidx.preference.h_2
-    public void S1(Bundle savedInstanceState, String rootKey) {
+    @Override // androidx.preference.PreferenceFragmentCompat
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         if (Data.Companion.isDebug())
             Log.e("","onCreatePreferences");
-        // attachedContext must already be set by m0 or n0, or the check here fails.
+        // attachedContext must already be set by onAttach, or the check here fails.
         Context context = attachedContext;
-        k_2.b(context);
-        sharedPrefs = androidx.preference.k_2.b(context);
+        Intrinsics.checkNotNull(context);
+        sharedPrefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
-        a2(2132082690, rootKey);
+        setPreferencesFromResource(2132082690, rootKey);
         if (Data.Companion.isDebug())
             Log.e("","after setPreferencesFromResource");
-        sleepPreference = (ListPreference) b("CONF_SLEEP");
+        sleepPreference = (ListPreference) findPreference("CONF_SLEEP");
 
         SharedPreferences sharedPreferences = sharedPrefs;
-        k_2.b(sharedPreferences);
+        Intrinsics.checkNotNull(sharedPreferences);
 
         // A missing key reads as "", which shows entry 0.
         String string = sharedPreferences.getString("CONF_SLEEP", "");
-        k_2.b(string);
+        Intrinsics.checkNotNull(string);
         updateSleepSummary(string);
 
-        wifiPreference = (SwitchPreference) b("CONF_WIFI");
-        k_2.b(wifiPreference);
-        // Both preferences report changes to e, which keeps the sleep summary and Data in step.
-        wifiPreference.u0(this);
+        wifiPreference = (SwitchPreference) findPreference("CONF_WIFI");
+        Intrinsics.checkNotNull(wifiPreference);
+        // Both preferences report changes to onPreferenceChange, which keeps the sleep summary and Data in step.
+        wifiPreference.setOnPreferenceChangeListener(this);
         Preference preference = sleepPreference;
-        k_2.b(preference);
-        preference.u0(this);
+        Intrinsics.checkNotNull(preference);
+        preference.setOnPreferenceChangeListener(this);
     }
 
 
-    @Override // androidx.preference.Preference.d_2
-    public boolean f(Preference preference) {
-        k_2.e(preference, "preference");
+    @Override // androidx.preference.Preference.OnPreferenceClickListener
+    public boolean onPreferenceClick(Preference preference) {
+        Intrinsics.checkNotNullParameter(preference, "preference");
         return false;
     }
 
     @Override
-    public void m0(Activity activity) {
-        k_2.e(activity, "activity");
-        super.m0(activity);
+    public void onAttach(Activity activity) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        super.onAttach(activity);
         attachedContext = activity;    }
 
     @Override
-    public void n0(Context context) {
-        k_2.e(context, "context");
-        super.n0(context);
+    public void onAttach(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        super.onAttach(context);
         // Only Activity contexts are recorded; for any other context the field keeps its earlier
         // value.
         if (context instanceof Activity) {
@@ -102,17 +102,17 @@ public final class SettingsFragment extends androidx.preference.h_2 implements P
         }
     }
 
-    @Override // androidx.preference.Preference.e_2
-    public boolean e(Preference preference, Object obj) {
-        k_2.e(preference, "preference");
-        k_2.e(obj, "obj");
+    @Override // androidx.preference.Preference.OnPreferenceChangeListener
+    public boolean onPreferenceChange(Preference preference, Object obj) {
+        Intrinsics.checkNotNullParameter(preference, "preference");
+        Intrinsics.checkNotNullParameter(obj, "obj");
         if (Data.Companion.isDebug())
             Log.e("","Preference Changed..."+preference);
         // The wifi value must be a Boolean and the sleep value a String, or the cast throws
         // ClassCastException. The change is always accepted.
-        if (k_2.a(preference, wifiPreference))
+        if (Intrinsics.areEqual(preference, wifiPreference))
             Data.Companion.setBWifi((Boolean) obj);
-        else if (k_2.a(preference, sleepPreference))
+        else if (Intrinsics.areEqual(preference, sleepPreference))
             updateSleepSummary((String) obj);
         return true;
     }
