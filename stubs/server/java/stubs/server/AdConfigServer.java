@@ -38,10 +38,6 @@ public final class AdConfigServer implements AutoCloseable {
     public volatile String adloc = "";
     /** How many 302 hops (MOVED_PATH?hop=n) come before the XML; 0 answers at once. */
     public volatile int redirects = 0;
-    /** true: Location "/iptv_ad_moved.php?hop=n"; false: "http://<Host header>/iptv_ad_moved.php?hop=n". */
-    public volatile boolean relativeRedirect = false;
-    /** Non-zero: every ad POST is answered with this status and no body. */
-    public volatile int errorStatus = 0;
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -131,12 +127,10 @@ public final class AdConfigServer implements AutoCloseable {
                 Charset euckr = Charset.forName("EUC-KR");
                 forms.add(parseForm(new String(body, euckr), euckr));
                 int hop = MOVED_PATH.equals(path) ? Integer.parseInt(query.getOrDefault("hop", "0")) : 0;
-                if (errorStatus != 0) {
-                    ex.sendResponseHeaders(errorStatus, -1);
-                } else if (hop < redirects) {
+                if (hop < redirects) {
                     String host = ex.getRequestHeaders().getFirst("Host");
                     String loc = MOVED_PATH + "?hop=" + (hop + 1);
-                    ex.getResponseHeaders().set("Location", relativeRedirect ? loc : "http://" + host + loc);
+                    ex.getResponseHeaders().set("Location", "http://" + host + loc);
                     ex.sendResponseHeaders(302, -1);
                 } else {
                     String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<iptv>" + tag("review", review)
@@ -178,12 +172,5 @@ public final class AdConfigServer implements AutoCloseable {
             map.put(URLDecoder.decode(k, charset), URLDecoder.decode(v, charset));
         }
         return map;
-    }
-
-    /** Runs the server alone: java stubs.server.AdConfigServer [port]; prints the port. */
-    public static void main(String[] args) throws Exception {
-        AdConfigServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("AdConfigServer listening on 127.0.0.1:" + s.getPort());
-        Thread.currentThread().join();
     }
 }
