@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' MobileAds: not the real SDK; initialize() only posts the
-// listener call to the main looper, and setRequestConfiguration() keeps the configuration.
+// listener call to the main looper, and setRequestConfiguration() has nothing to configure.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,9 +10,6 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public final class MobileAds {
-    private static volatile RequestConfiguration requestConfiguration =
-            new RequestConfiguration.Builder().build();
-
     private MobileAds() {
     }
 
@@ -25,6 +22,5 @@ public final class MobileAds {
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 }
