@@ -208,7 +208,7 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
                     else {
                         obj.m_sTitle = ""
                         obj.m_sTitle = urlPath.text.toString()
-                            .substring(urlPath.text.toString().indexOf('/') + 1)
+                            .substring(urlPath.text.toString().lastIndexOf('/') + 1)
                         if ((obj.m_sTitle.indexOf('.') > 0)) obj.m_sTitle = obj.m_sTitle.substring(
                             0,
                             obj.m_sTitle.indexOf('.')
@@ -408,10 +408,8 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
 
         val src = Data.createChannelSource()
         src.m_sUrl = pathname
-        // For an absolute path this is everything after the leading slash, cut at the first '.'
-        // anywhere in the path. E.g. "/files/SRC/tv.m3u" gives "files/SRC/tv", then
-        // "Files/src/tv".
-        src.m_sTitle = pathname.substring(pathname.indexOf('/') + 1)
+        // The title is the file name, cut at its first '.'. E.g. "/files/SRC/tv.m3u" gives "Tv".
+        src.m_sTitle = pathname.substring(pathname.lastIndexOf('/') + 1)
         if (src.m_sTitle.indexOf('.') > 0) {
             src.m_sTitle = src.m_sTitle.substring(0, src.m_sTitle.indexOf('.'))
         }

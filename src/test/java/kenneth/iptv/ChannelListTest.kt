@@ -2,6 +2,7 @@ package kenneth.iptv
 
 import android.app.SearchManager
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -28,10 +29,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.AdConfigServer
+import java.awt.image.BufferedImage
 import java.io.File
+import java.net.URLEncoder
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelListTest {
@@ -125,6 +130,17 @@ class ChannelListTest {
         a.refreshChannelList(); awaitList(a)
         assertEquals(listOf("beta"), titles(a))
         assertEquals(listOf("All Channels", "News", "Sport", "Undefined"), Data.m_arrGroup)
+    }
+
+    /** A logo already saved in the files folder under its encoded URL is shown from the file after a reload. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun showsSavedLogo() {
+        val png = BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 0x3366CC) }
+        ImageIO.write(png, "png", File(ctx.filesDir, URLEncoder.encode("http://127.0.0.1:9/a.png", "utf-8")))
+        val a = launch()
+        reload(a, url("/list.m3u"))
+        val logo = rows(a)[0].findViewById<ImageView>(R.id.logo).drawable as BitmapDrawable
+        assertEquals(0xFF3366CC.toInt(), logo.bitmap.getPixel(0, 0))
     }
 
     /** HTTP: a relative redirect is followed; a non-text type gives no channels; an unreachable URL shows "no channel list". */

@@ -137,14 +137,14 @@ class ManageSourceTest {
         assertEquals("http://h/zz.m3u", prefs.getString("Default", null))
     }
 
-    /** Menu -> import file opens the document picker; the picked playlist is copied to files/SRC and added. */
+    /** Menu -> import file opens the document picker; the picked playlist is copied to files/SRC and added under its file name. */
     @Test fun importPlaylistFile() {
         open()
         val req = import("audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,A\nhttp://x/a\n".toByteArray())
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         val f = File(ms.filesDir.toString() + "/SRC/news.m3u")
         assertEquals("#EXTM3U\n#EXTINF:-1,A\nhttp://x/a\n", f.readText())
-        assertEquals(listOf(f.path), stored().map { it.second })
+        assertEquals(listOf("News" to f.path), stored())
         assertEquals(1, list.adapter.count)
     }
 
@@ -163,16 +163,16 @@ class ManageSourceTest {
     /** Title from the URL, quotes stripped, duplicate and blank refused, whitespace edit kept, import refused by type or size. */
     @Test fun sourceRules() {
         open()
-        add("lists/SPORT.m3u", "")
+        add("http://tv.example/WORLD.m3u", "")
         add("\"http://h/q.m3u\"", "Q")
         add("http://h/q.m3u", "Q")
         assertEquals(ctx.getString(R.string.err_source_exists), ShadowToast.getTextOfLatestToast())
         add("", "Blank")
         context(0, 0)
         ok("   ", null)
-        val kept = listOf("Sport" to "lists/SPORT.m3u", "Q" to "http://h/q.m3u")
+        val kept = listOf("World" to "http://tv.example/WORLD.m3u", "Q" to "http://h/q.m3u")
         assertEquals(kept, stored())
-        assertEquals(listOf("Q", "Sport"), shown())
+        assertEquals(listOf("Q", "World"), shown())
         import("text/plain", "#EXTM3U\n".toByteArray())
         assertEquals(ctx.getString(R.string.unsupported_file), ShadowToast.getTextOfLatestToast())
         import("audio/x-mpegurl", ByteArray(1024 * 1024 + 1))
