@@ -210,6 +210,7 @@ public class BannerAdManager {
             Log.w(LOG_TAG, "stop ALL");
         }
 
+        admobTimeoutHandler.removeMessages(100);
         this.stopAdam();
         this.stopAdmob();
     }
@@ -385,6 +386,8 @@ public class BannerAdManager {
                 tryNextAd("", true);
             }
         } else {
+            // A pending fallback would start the next network here, where ads are stopped.
+            admobTimeoutHandler.removeMessages(100);
             this.stopAdmob();
             this.stopAdam();
         }

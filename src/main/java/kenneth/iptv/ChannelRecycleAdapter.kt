@@ -113,14 +113,14 @@ class ChannelRecycleAdapter(private val context : Context, private var items : A
             super.draw(canvas)
             paint.setAntiAlias(true)
             // grow the text size until the letters fill the canvas minus padding
+            textSize = 0
             do {
-                // The size grows one step at a time. It stops at the first size whose text height
-                // reaches the canvas height minus padding or whose width reaches the canvas width
-                // minus padding. textSize is a field, so the next draw starts from the size last
-                // reached.
+                // The size grows one step at a time from 1 on each draw. It stops at the first size
+                // whose text height reaches the canvas height minus padding or whose width reaches
+                // the canvas width minus padding; an empty title stops at once.
                 paint.setTextSize((++textSize).toFloat())
                 paint.getTextBounds(letters, 0, letters.length, textBounds)
-            } while (textBounds.height() < canvas.height - padding && paint.measureText(letters) < canvas.width - padding)
+            } while (letters.isNotEmpty() && textBounds.height() < canvas.height - padding && paint.measureText(letters) < canvas.width - padding)
             paint.setTextSize(textSize.toFloat())
             textWidth = paint.measureText(letters)
             textHeight = textBounds.height()
@@ -168,6 +168,8 @@ class ChannelRecycleAdapter(private val context : Context, private var items : A
 
         if( holder.logoView != null )
         {
+            // Marks whose logo this row awaits, so a download for a channel bound before is dropped.
+            holder.logoView.tag = channel.m_sLogo
             // 채널 로고 있을때
             if (channel.m_sLogo.isNotEmpty())
             {
@@ -211,12 +213,12 @@ class ChannelRecycleAdapter(private val context : Context, private var items : A
                 else
                 {
                     // draw first letter of channel title on logoView
-                    holder.logoView.setImageDrawable(LetterDrawable(this.context, 0, channel.m_sTitle.substring(0, 1), 30))
+                    holder.logoView.setImageDrawable(LetterDrawable(this.context, 0, channel.m_sTitle.take(1), 30))
 
                     // loading logo(thumbnail)
                     loader.loadImage(channel.m_sLogo, object : SimpleImageLoadingListener() {
                         override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
-                            holder.logoView.setImageBitmap(loadedImage)
+                            if (holder.logoView.tag == channel.m_sLogo) holder.logoView.setImageBitmap(loadedImage)
                             // The downloaded bitmap is handed to BitmapSaver under the logo URL,
                             // not the computed file name.
                             bitmapSaver.saveBitmap(loadedImage, channel.m_sLogo, false)
@@ -228,7 +230,7 @@ class ChannelRecycleAdapter(private val context : Context, private var items : A
             else
             {
                 // draw first letter of channel title on logoView
-                holder.logoView.setImageDrawable(LetterDrawable(this.context, 0, channel.m_sTitle.substring(0, 1), 30))
+                holder.logoView.setImageDrawable(LetterDrawable(this.context, 0, channel.m_sTitle.take(1), 30))
             }
         }
 

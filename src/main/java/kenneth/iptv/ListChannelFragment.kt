@@ -47,6 +47,7 @@ import java.net.URL
 import java.util.Collections
 import java.util.Comparator
 import java.util.Locale
+import java.util.concurrent.Executors
 import java.util.regex.Pattern
 
 class ListChannelFragment(): Fragment() {
@@ -56,6 +57,9 @@ class ListChannelFragment(): Fragment() {
          * process.
          */
         private var savedState: Bundle? = null
+
+        /** Loads run one after another on this one thread, so no two of them fill arrTemp at once. */
+        private val loader = Executors.newSingleThreadExecutor()
     }
 
     private var recyclerView: RecyclerView? = null
@@ -72,16 +76,17 @@ class ListChannelFragment(): Fragment() {
     private val adManager = BannerAdManager()
 
     /**
-     * Runs on the main thread. The worker thread only fills arrTemp, and the shared channel list
-     * and adapter are changed only here.
+     * Runs on the main thread. The worker thread only fills arrTemp and hands over a copy of it,
+     * and the shared channel list and adapter are changed only here.
      */
     private val handler =
         Handler(Looper.getMainLooper()) { msg ->
             swipeRefreshLayout!!.isRefreshing = false
 
             Data.m_arrChannel.clear()
-            for (i in arrTemp.indices) {
-                val item = arrTemp[i]
+            val loaded = msg.obj as ArrayList<ChannelURL>
+            for (i in loaded.indices) {
+                val item = loaded[i]
                 Data.m_arrChannel.add(item)
                 if (Data.isDebug) Log.e("IPTV", "Copy = " + item.m_sTitle)
             }
@@ -124,7 +129,7 @@ class ListChannelFragment(): Fragment() {
 
         if (Data.isDebug) Log.e(Data.TAG, "ListChannelFragment - createThreadCheckURL")
         if (!swipeRefreshLayout!!.isRefreshing) swipeRefreshLayout!!.isRefreshing = true
-        Thread { loadChannelsInBackground(bFavorite) }.start()
+        loader.execute { loadChannelsInBackground(bFavorite) }
     }
 
     private fun showMessageDialog() {
@@ -139,13 +144,13 @@ class ListChannelFragment(): Fragment() {
     }
 
     /**
-     * Runs on a background thread; the empty message hands control back to the main-thread handler
-     * once loading ends.
+     * Runs on the loader thread; the message carries a copy of what was loaded to the main-thread
+     * handler once loading ends.
      */
     private fun loadChannelsInBackground(bFavorite: Boolean) {
         arrTemp.clear()
         if (Data.bFavorite) loadFavorites() else readPlaylist(bFavorite)
-        val msg = handler.obtainMessage()
+        val msg = handler.obtainMessage(0, ArrayList(arrTemp))
         handler.sendMessage(msg)
     }
 
@@ -195,11 +200,14 @@ class ListChannelFragment(): Fragment() {
                 dialog.dismiss()
             }
             alertDialog.show()
+            return
         } else {
             // MX is addressed by its activity class so the stream opens directly in the player.
             if (player == "MX") { intent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen") }
             intent.action = Intent.ACTION_VIEW
             intent.setDataAndType(Uri.parse(url), "video/*")
+            // MX and VLC get the stream; SYSTEM plays it in the built-in player below.
+            if (player != "SYSTEM") { startActivity(intent); return }
         }
 
         val in2 = Intent(activity, PlayByExoPlayer::class.java)
@@ -593,10 +601,11 @@ class ListChannelFragment(): Fragment() {
                     if (strLine.startsWith("#EXTINF")) {
                         channel = Data.createChannelData()
 
-                        // This is #EXTINF ...
-                        val parts = strLine.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        // This is #EXTINF ... split at the first comma outside quoted attribute values
+                        val split = Pattern.compile("^((?:[^,\"]|\"[^\"]*\")*),(.*)$").matcher(strLine)
+                        val parts = if (split.find()) arrayOf(split.group(1), split.group(2)) else strLine.split(",".toRegex(), 2).toTypedArray()
 
-                        // Get title by last comma
+                        // The title is all after that comma, commas included, and may be empty
                         channel.m_sTitle = parts[1]
 
                         // Get channel icon
@@ -612,12 +621,12 @@ class ListChannelFragment(): Fragment() {
                         pattern = Pattern.compile("group-title=\"(.*?)\"")
                         matcher = if (parts[0] != null) pattern.matcher(parts[0]!!) else null
 
-                        // if empty set group to 'Undefined'
+                        // if missing or empty set group to 'Undefined'
                         if (matcher!!.find()) {
                             channel.m_sGroup = matcher.group(1)!!
-                            if (channel.m_sGroup == "")
-                                channel.m_sGroup = "Undefined"
                         }
+                        if (channel.m_sGroup == "")
+                            channel.m_sGroup = "Undefined"
 
                         // Add group to available group list if not already added
                         if (!Data.m_arrGroup.contains(channel.m_sGroup))

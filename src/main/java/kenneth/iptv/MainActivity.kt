@@ -273,7 +273,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         if (isDebug) Log.e("", "onBackPressed")
 
         if (!isPlaying) {

@@ -9,14 +9,13 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.AssetFileDescriptor
 import android.net.Uri
-import android.os.Build
-import android.os.StrictMode
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -184,7 +183,7 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
                     return@setButton
                 }
 
-                if (isSourceDuplicate(obj.m_sUrl)){
+                if (urlPath.text.toString() != Data.m_arrSource[pos].m_sUrl && isSourceDuplicate(urlPath.text.toString())){
                     showSourceExistsToast()
                     return@setButton
                 }
@@ -357,9 +356,9 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
         }
         // Only playlists up to 1 MB are imported
         if (assetFileDescriptor!!.length <= 1024 * 1024) {
-            mimeType = mimeType!!.lowercase(Locale.getDefault())
+            mimeType = (mimeType ?: "").lowercase(Locale.getDefault())
             // A substring match accepts audio/mpegurl, audio/x-mpegurl and
-            // application/vnd.apple.mpegurl. A null type fails on the !! above.
+            // application/vnd.apple.mpegurl. A null type counts as unsupported.
             if (mimeType.contains("mpegurl")) {
                 val mFile: File
                 val slash: String
@@ -464,17 +463,12 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
         val shareFileIntent: Intent = Intent(Intent.ACTION_SEND)
         val contentUri: File = File(pathname)
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            try {
-                val builder = StrictMode::class.java.getMethod("disableDeathOnFileUriExposure")
-                builder.invoke(null)
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
         if (contentUri.exists()) {
             shareFileIntent.setType("application/txt")
-            shareFileIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+pathname))
+            // A content URI from the app's FileProvider, readable by the receiving app through the
+            // grant, where a file URI to private storage is not.
+            shareFileIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "$packageName.fileprovider", contentUri))
+            shareFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             shareFileIntent.putExtra(Intent.EXTRA_SUBJECT, "")
             shareFileIntent.putExtra(Intent.EXTRA_TEXT, "")
             startActivity(Intent.createChooser(shareFileIntent, "Share File"))
@@ -505,7 +499,7 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
                 data.removePrefArray(applicationContext, "Sources", Data.m_arrSource[position])
 
                 //// Remove default source in case it is the one to be deleted
-                if (prefs!!.getInt("DefaultPosition", 0) == position) {
+                if (prefs!!.getString("Default", null) == Data.m_arrSource[position].m_sUrl) {
                     val editor: android.content.SharedPreferences.Editor = prefs!!.edit()
                     if (Data.isDebug) android.util.Log.e("", "Remove default source")
                     editor.remove("Default")

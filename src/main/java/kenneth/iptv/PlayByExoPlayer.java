@@ -89,6 +89,7 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
             InputStream inputStream = connection.getInputStream();
             // Drain the response body
             while (inputStream.read() != -1) {}
+            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -321,6 +322,8 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
         super.onDestroy();
         if (Data.Companion.isDebug())
             Log.e("","ExoPlayer - onDestroy");
+        // A pending start-up timeout or sleep countdown must not fire on the closed screen.
+        if (sleepTimer != null) sleepTimer.cancel();
         // These asserts run only when assertions are enabled. With them off, a null playerView
         // throws at the next call instead.
         assert playerView != null;

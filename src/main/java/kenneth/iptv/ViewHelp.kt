@@ -36,7 +36,7 @@ class ViewHelp : AppCompatActivity()
         try {
             // The first configured locale (for example "en_US") is URL-encoded into lc, and the
             // app version is sent as v.
-            webView.loadUrl("http://api.example/iptv_guide.php?lc=" + URLEncoder.encode(ConfigurationCompat.getLocales(resources.configuration).get(0).toString(), "UTF-8") + "&v=" + Data.m_nVersion )
+            webView.loadUrl("https://api.example/iptv_guide.php?lc=" + URLEncoder.encode(ConfigurationCompat.getLocales(resources.configuration).get(0).toString(), "UTF-8") + "&v=" + Data.m_nVersion )
         }
         catch ( e: UnsupportedEncodingException)
         {

@@ -46,7 +46,7 @@ class BannerAdManagerTest {
         list.stop(0)
     }
 
-    /** A location missing from adloc stops the banner, a leading 'p' shows none, and after 3 s without AdMob the next letter (AdFit) runs. */
+    /** A location missing from adloc stops the banner, a leading 'p' shows none, after 3 s without AdMob the next letter (AdFit) runs, unless a location without ads came first. */
     @Test
     fun locationSequenceAndFallback() {
         fun manager(sequence: String, unit: String) = BannerAdManager().apply {
@@ -71,5 +71,10 @@ class BannerAdManagerTest {
         assertEquals(listOf<String>(), shown(fallback.container))
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         assertEquals(listOf("BannerAdView"), shown(fallback.container))
+
+        val left = manager("md", "")
+        left.showAdForLocation("s")
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals(listOf<String>(), shown(left.container))
     }
 }

@@ -2,6 +2,8 @@ package kenneth.iptv
 
 import android.app.SearchManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
@@ -64,7 +66,7 @@ class ChannelListTest {
         TestSupport.resetData()
         ads = AdConfigServer.start(); ads.installProxy()
         http = TestSupport.server(mapOf("/list.m3u" to ("audio/x-mpegurl" to m3u),
-            "/moved" to ("302" to "/list.m3u"), "/bin" to ("application/octet-stream" to m3u)))
+            "/moved" to ("302" to "/list.m3u"), "/bin" to ("application/octet-stream" to m3u), "/logo.png" to ("image/png" to "png")))
     }
 
     @After fun tearDown() { ads.close(); http.stop(0) }
@@ -118,10 +120,14 @@ class ChannelListTest {
         assertEquals(LinearLayout.HORIZONTAL, (rows(a)[0] as LinearLayout).orientation)
     }
 
-    /** Reading rules on a local file: title, logo, group ("" becomes Undefined), short lines skipped, both filters. */
+    /** Reading rules on a local file: title (after the first comma outside quotes, may be empty), logo, group ("" becomes Undefined), short lines skipped, both filters. */
     @Test fun parsesPlaylist() {
-        val a = launch(File(ctx.filesDir, "p.m3u").apply { writeText(m3u) }.absolutePath)
+        val more = "\n#EXTINF:-1 group-title=\"News, World\",Delta, the 4th\nhttp://s/d\n#EXTINF:-1,\nhttp://s/e"
+        val a = launch(File(ctx.filesDir, "p.m3u").apply { writeText(m3u + more) }.absolutePath)
+        assertEquals(listOf("") + all + "Delta, the 4th", titles(a))
         val byTitle = Data.m_arrChannel.associateBy { it.m_sTitle }
+        assertEquals("News, World", byTitle["Delta, the 4th"]!!.m_sGroup)
+        assertEquals("http://s/e", byTitle[""]!!.m_sUrl)
         assertEquals("http://127.0.0.1:9/a.png", byTitle["Alpha"]!!.m_sLogo)
         assertEquals("http://s/a", byTitle["Alpha"]!!.m_sUrl)
         assertEquals("http://s/c", byTitle["Charlie"]!!.m_sUrl)
@@ -129,10 +135,10 @@ class ChannelListTest {
         Data.m_sGroup = "News"; Data.sKeyword = "BE"
         a.refreshChannelList(); awaitList(a)
         assertEquals(listOf("beta"), titles(a))
-        assertEquals(listOf("All Channels", "News", "Sport", "Undefined"), Data.m_arrGroup)
+        assertEquals(listOf("All Channels", "News", "News, World", "Sport", "Undefined"), Data.m_arrGroup)
     }
 
-    /** A logo already saved in the files folder under its encoded URL is shown from the file after a reload. */
+    /** A logo already saved in the files folder under its encoded URL is shown from the file after a reload; a drawn letter keeps its size. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun showsSavedLogo() {
         val png = BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 0x3366CC) }
@@ -141,6 +147,31 @@ class ChannelListTest {
         reload(a, url("/list.m3u"))
         val logo = rows(a)[0].findViewById<ImageView>(R.id.logo).drawable as BitmapDrawable
         assertEquals(0xFF3366CC.toInt(), logo.bitmap.getPixel(0, 0))
+        val letter = rows(a)[1].findViewById<ImageView>(R.id.logo).drawable
+        val (_, second, third) = List(3) { Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).also { letter.draw(Canvas(it)) } }
+        assertTrue(second.sameAs(third))
+    }
+
+    /** A row bound to another channel before its logo download ends keeps that channel's letter. */
+    @Test fun reboundRowKeepsItsLetter() {
+        val a = launch()
+        val logo = Data.createChannelData().apply { m_sTitle = "Logo"; m_sLogo = url("/logo.png") }
+        val adapter = ChannelRecycleAdapter(a, arrayListOf(logo, Data.m_arrChannel[1]))
+        val holder = adapter.onCreateViewHolder(a.findViewById(R.id.recycle_view_channel), 0)
+        adapter.bindChannel(holder, 0); adapter.bindChannel(holder, 1)
+        TestSupport.waitFor { File(ctx.filesDir, URLEncoder.encode(url("/logo.png"), "utf-8")).exists() }
+        assertTrue(holder.logoView!!.drawable is ChannelRecycleAdapter.LetterDrawable)
+    }
+
+    /** Two loads started together list each channel once. */
+    @Test fun overlappingLoadsListEachChannelOnce() {
+        val big = (0 until 20000).joinToString("\n", "#EXTM3U\n") { "#EXTINF:-1,Ch$it\nhttp://s/$it" }
+        val a = launch(File(ctx.filesDir, "big.m3u").apply { writeText(big) }.absolutePath)
+        val list = a.supportFragmentManager.findFragmentByTag("list_channel") as ListChannelFragment
+        list.loadChannels(false); list.loadChannels(false)
+        repeat(30) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(20000, Data.m_arrChannel.map { it.m_sUrl }.toSet().size)
+        assertEquals(20000, Data.m_arrChannel.size)
     }
 
     /** HTTP: a relative redirect is followed; a non-text type gives no channels; an unreachable URL shows "no channel list". */

@@ -70,6 +70,17 @@ class MainActivityTest {
         assertFalse(start() is AlertDialog)
     }
 
+    /** Back leaves the main screen while nothing plays, and not while something does. */
+    @Test fun backOnlyWhenNotPlaying() {
+        val a = Robolectric.setupActivity(MainActivity::class.java)
+        Data.isPlaying = true
+        a.onBackPressed()
+        assertFalse(a.isFinishing)
+        Data.isPlaying = false
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+    }
+
     /** No saved source opens Manage sources; tapping a row there stores it and the main list reloads with it. */
     @Test fun chooseSourceFromFirstStart() {
         val main = Robolectric.setupActivity(MainActivity::class.java)

@@ -36,7 +36,7 @@ class ManageSourceTest {
     private val list get() = ms.findViewById<ListView>(R.id.listSources)
 
     class Provider : ContentProvider() {
-        var type = "audio/x-mpegurl"
+        var type: String? = "audio/x-mpegurl"
         var bytes = "#EXTM3U\n".toByteArray()
         override fun onCreate() = true
         override fun getType(uri: Uri) = type
@@ -83,7 +83,7 @@ class ManageSourceTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(order)
     }
 
-    private fun import(type: String, bytes: ByteArray): Intent {
+    private fun import(type: String?, bytes: ByteArray): Intent {
         val p = Robolectric.setupContentProvider(Provider::class.java, "test.pl")
         p.type = type; p.bytes = bytes
         menu(R.id.menuImportFile)
@@ -123,14 +123,17 @@ class ManageSourceTest {
         assertEquals(listOf("Two"), shown())
     }
 
-    /** Long-press -> Delete removes the default imported source and its file; the remaining one becomes default. */
+    /** Long-press -> Delete: a row above keeps the default; the default imported source goes with its file, the rest becomes default. */
     @Test fun deleteSource() {
         val f = File(ctx.filesDir, "SRC/tv.m3u").apply { parentFile!!.mkdirs(); writeText("#EXTM3U") }
+        store("http://h/aa.m3u", "Aa")
         TestSupport.chooseSource(f.path, "Local")
+        prefs.edit().putInt("DefaultPosition", 1).apply()
         store("http://h/zz.m3u", "Zz")
         open()
-        context(0, 1)
-        idle()
+        context(0, 1); idle()
+        assertEquals(f.path, prefs.getString("Default", null))
+        context(0, 1); idle()
         assertFalse(f.exists())
         assertEquals(listOf("Zz" to "http://h/zz.m3u"), stored())
         assertEquals(listOf("Zz"), shown())
@@ -148,7 +151,7 @@ class ManageSourceTest {
         assertEquals(1, list.adapter.count)
     }
 
-    /** Long-press -> Share sends a URL as quoted text and a local file as a stream. */
+    /** Long-press -> Share sends a URL as quoted text and a local file as a readable content stream. */
     @Test fun shareSource() {
         val f = File(ctx.filesDir, "SRC/b.m3u").apply { parentFile!!.mkdirs(); writeText("#EXTM3U") }
         store("http://h/a.m3u", "A")
@@ -157,10 +160,14 @@ class ManageSourceTest {
         context(0, 2)
         assertEquals("\"http://h/a.m3u\"", shared().getStringExtra(Intent.EXTRA_TEXT))
         context(1, 2)
-        assertEquals(Uri.parse("file://" + f.path), shared().getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        val file = shared()
+        val uri = file.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, file.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        assertEquals("#EXTM3U", ms.contentResolver.openInputStream(uri)!!.reader().readText())
     }
 
-    /** Title from the URL, quotes stripped, duplicate and blank refused, whitespace edit kept, import refused by type or size. */
+    /** Title from the URL, quotes stripped, duplicate and blank refused, whitespace edit kept, import refused by type, no type or size. */
     @Test fun sourceRules() {
         open()
         add("http://tv.example/WORLD.m3u", "")
@@ -175,8 +182,10 @@ class ManageSourceTest {
         assertEquals(listOf("Q", "World"), shown())
         import("text/plain", "#EXTM3U\n".toByteArray())
         assertEquals(ctx.getString(R.string.unsupported_file), ShadowToast.getTextOfLatestToast())
+        import(null, "#EXTM3U\n".toByteArray())
+        assertEquals(ctx.getString(R.string.unsupported_file), ShadowToast.getTextOfLatestToast())
         import("audio/x-mpegurl", ByteArray(1024 * 1024 + 1))
-        assertEquals(3, ShadowToast.shownToastCount())
+        assertEquals(4, ShadowToast.shownToastCount())
         assertEquals(kept, stored())
         assertFalse(File(ms.filesDir, "SRC/news.m3u").exists())
     }

@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
@@ -97,7 +99,7 @@ class PlayerTest {
         assertEquals(2, config.forms().size)
     }
 
-    /** Off Wi-Fi with the Wi-Fi-only setting the tap asks first; a missing MX player offers its store page. */
+    /** Off Wi-Fi with the Wi-Fi-only setting the tap asks first; a missing MX player offers its store page; an installed VLC gets the stream. */
     @Test
     fun wifiOnlyAndMissingPlayerAskFirst() {
         val main = tapChannel()
@@ -117,6 +119,18 @@ class PlayerTest {
         val store = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertTrue(store.dataString!!.endsWith("id=com.mxtech.videoplayer.ad"))
+        assertNull(shadow.nextStartedActivity)
+
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.videolan.vlc")
+        shadowOf(ctx.packageManager).addResolveInfoForIntent(launcher, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "org.videolan.vlc"; name = "org.videolan.vlc.Start" } })
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("CONF_PLAYER", "VLC").commit()
+        main.findViewById<RecyclerView>(R.id.recycle_view_channel).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        ok(ShadowAlertDialog.getLatestAlertDialog())
+        val vlc = shadow.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to url("/s.m3u8"), vlc.action to vlc.dataString)
+        assertEquals("org.videolan.vlc", vlc.component!!.packageName)
+        assertNull(shadow.nextStartedActivity)
     }
 
     /** An unreachable stream ends with the error toast, one never ready with the time-limit toast, the end of stream closes. */

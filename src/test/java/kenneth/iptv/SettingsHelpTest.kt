@@ -61,7 +61,7 @@ class SettingsHelpTest {
     @Test fun helpFromDrawer() {
         val help = Robolectric.buildActivity(ViewHelp::class.java, drawer(3, ViewHelp::class.java)).setup().get()
         val web = shadowOf(help.findViewById<WebView>(R.id.helpWebview))
-        assertEquals("http://api.example/iptv_guide.php?lc=en_US&v=1", web.lastLoadedUrl)
+        assertEquals("https://api.example/iptv_guide.php?lc=en_US&v=1", web.lastLoadedUrl)
         web.pushEntryToHistory(web.lastLoadedUrl); web.pushEntryToHistory("http://api.example/next")
         val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
         assertTrue(help.onKeyDown(KeyEvent.KEYCODE_BACK, back)); assertEquals(1, web.goBackInvocations)

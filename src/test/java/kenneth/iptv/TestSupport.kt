@@ -69,6 +69,6 @@ object TestSupport {
         Data.sKeyword = ""; Data.m_sGroup = ""; Data.m_sAd = ""; Data.m_sAdLoc = ""
         Data.m_sReview = "N"; Data.m_sUpdate = "T"; Data.m_nLastVersion = 0; Data.m_nTimeLimit = 10
         Data.mInterstitialAd = null; Data.isReviewDisplayed = false; Data.isReviewReady = false
-        Data.iConnectStatus = 0; Data.adm = null
+        Data.iConnectStatus = 0; Data.adm = null; Data.isPlaying = false
     }
 }
