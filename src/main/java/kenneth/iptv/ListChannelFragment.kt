@@ -630,7 +630,7 @@ class ListChannelFragment(): Fragment() {
 
                         // Add group to available group list if not already added
                         if (!Data.m_arrGroup.contains(channel.m_sGroup))
-                            Data.m_arrGroup.add(if (channel.m_sGroup == "") "Undefined" else channel.m_sGroup)
+                            Data.m_arrGroup.add(channel.m_sGroup)
 
                         // If a group was selected and this channel is not member of it, so ignore further processing
                         if (Data.m_sGroup == "" || channel.m_sGroup == Data.m_sGroup)

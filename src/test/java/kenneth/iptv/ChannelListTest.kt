@@ -120,7 +120,7 @@ class ChannelListTest {
         assertEquals(LinearLayout.HORIZONTAL, (rows(a)[0] as LinearLayout).orientation)
     }
 
-    /** Reading rules on a local file: title (after the first comma outside quotes, may be empty), logo, group ("" becomes Undefined), short lines skipped, both filters. */
+    /** Reading rules on a local file: title (after the first comma outside quotes, may be empty), logo, group (missing or "" becomes Undefined), short lines skipped, both filters. */
     @Test fun parsesPlaylist() {
         val more = "\n#EXTINF:-1 group-title=\"News, World\",Delta, the 4th\nhttp://s/d\n#EXTINF:-1,\nhttp://s/e"
         val a = launch(File(ctx.filesDir, "p.m3u").apply { writeText(m3u + more) }.absolutePath)
