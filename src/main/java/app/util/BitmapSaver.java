@@ -28,6 +28,7 @@ public final class BitmapSaver {
 
    public final void saveBitmap(Bitmap bmp, String filename, boolean overwrite) {
       FileOutputStream stream = null;
+      String name = null;
 
       try {
          // Decoding before encoding gives raw and already-encoded names the same file name, for
@@ -51,9 +52,12 @@ public final class BitmapSaver {
       try {
          try {
             // Mode 0 opens the file privately and truncates any existing content.
-            stream = this.context.openFileOutput(URLEncoder.encode(URLDecoder.decode(filename, "utf-8"), "utf-8"), 0);
-            // PNG is lossless, so the quality argument of 100 has no effect.
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            stream = this.context.openFileOutput(name = URLEncoder.encode(URLDecoder.decode(filename, "utf-8"), "utf-8"), 0);
+            // PNG is lossless, so the quality argument of 100 has no effect. compress reports a
+            // failed write, such as a full storage, by returning false.
+            if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
+               throw new IOException("Bitmap not written: " + filename);
+            }
             if (stream == null) {
                return;
             }
@@ -62,6 +66,8 @@ public final class BitmapSaver {
             if (stream == null) {
                return;
             }
+            // A partly written file would be taken for the saved logo, so it is removed.
+            this.context.deleteFile(name);
          }
       } finally {
          if (stream != null) {

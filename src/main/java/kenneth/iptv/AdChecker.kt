@@ -126,6 +126,7 @@ class AdChecker(context: Context) {
                 writer = PrintWriter(OutputStreamWriter(conn.outputStream, "EUC-KR"))
                 writer.write(sb.toString())
                 writer.flush()
+                writer.close()
                 if (isDebug) Log.w(TAG, "POST : $sb")
                 if (isDebug) Log.w(TAG, "Response code... " + conn.responseCode)
                 if (isDebug) Log.w(TAG, "Response URL... " + conn.getHeaderField("Location"))
@@ -137,9 +138,11 @@ class AdChecker(context: Context) {
                     }
                     parser.setInput(inputStream, "utf-8")
                     parseAdXml(parser)
+                    inputStream.close()
                     break
                 } else if (conn.responseCode == HttpURLConnection.HTTP_MOVED_PERM || conn.responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                     url = URL(conn.getHeaderField("Location"))
+                    conn.disconnect()
                     failcount++
                 } else {
                     if (isDebug) Log.e(TAG, "error code:" + conn.responseCode)
@@ -147,6 +150,7 @@ class AdChecker(context: Context) {
                     break
                 }
             }
+            conn?.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
             adStatus = 2

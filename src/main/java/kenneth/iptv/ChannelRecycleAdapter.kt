@@ -344,19 +344,13 @@ class ChannelRecycleAdapter(private val context : Context, private var items : A
         fun onMenuItemClick( item: MenuItem, position : Int)
     }
 
-    /**
-     * The listeners live in the companion object, so setting one on any adapter replaces it for
-     * every instance.
-     */
-    companion object Listeners
-    {
-        var clickListener : OnItemClickListener? = null
-            private set
-        var longClickListener : OnItemLongClickListener? = null
-            private set
-        var menuClickListener: OnItemMenuClickListener? = null
-            private set
-        var emptyClickListener : OnItemClickListener? = null
-            private set
-    }
+    // The listeners belong to this adapter, so they go with it and the activity that set them.
+    var clickListener : OnItemClickListener? = null
+        private set
+    var longClickListener : OnItemLongClickListener? = null
+        private set
+    var menuClickListener: OnItemMenuClickListener? = null
+        private set
+    var emptyClickListener : OnItemClickListener? = null
+        private set
 }

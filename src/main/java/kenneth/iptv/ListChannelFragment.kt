@@ -561,6 +561,7 @@ class ListChannelFragment(): Fragment() {
         if (data!!.isEmpty()) return
 
         // Open stream ...
+        var bufferedReader: BufferedReader? = null
         try {
             val file = File(data)
 
@@ -570,7 +571,7 @@ class ListChannelFragment(): Fragment() {
             if (Data.isDebug) Log.e("", "MIME Type = $mimeType")
 
             // Local file paths start with '/'
-            val bufferedReader: BufferedReader = if (data[0] == '/') {
+            bufferedReader = if (data[0] == '/') {
                 // Use stream of the file ...
                 val inputStream = FileInputStream(file)
                 BufferedReader(InputStreamReader(inputStream))
@@ -669,6 +670,8 @@ class ListChannelFragment(): Fragment() {
         } catch (e: Exception) {
             Data.iConnectStatus = -1
             e.printStackTrace()
+        } finally {
+            runCatching { bufferedReader?.close() }
         }
     }
 

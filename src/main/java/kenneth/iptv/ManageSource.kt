@@ -251,10 +251,10 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
     }
 
     /**
-     * Copies one byte per read call. Any exception is only printed, so the caller goes on to
-     * register the path even if the copy failed.
+     * Copies one byte per read call. Any exception is printed and gives false, so the caller
+     * registers the path only after a whole copy.
      */
-    private fun copyUriToFile(uri: android.net.Uri?, file: File?) {
+    private fun copyUriToFile(uri: android.net.Uri?, file: File?): Boolean {
         try {
             val contentResolver = contentResolver
             val `in`: InputStream? = contentResolver.openInputStream(uri!!)
@@ -270,7 +270,9 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
             `in`.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
+        return true
     }
 
     /**
@@ -355,7 +357,7 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
             throw RuntimeException(e)
         }
         // Only playlists up to 1 MB are imported
-        if (assetFileDescriptor!!.length <= 1024 * 1024) {
+        if (assetFileDescriptor!!.use { it.length } <= 1024 * 1024) {
             mimeType = (mimeType ?: "").lowercase(Locale.getDefault())
             // A substring match accepts audio/mpegurl, audio/x-mpegurl and
             // application/vnd.apple.mpegurl. A null type counts as unsupported.
@@ -386,8 +388,7 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
                 if (mFile.exists()) {
                     android.util.Log.e(Data.TAG, "File exist")
                 }
-                copyUriToFile(uri, mFile)
-                addSourceFromPath(pathname)
+                if (copyUriToFile(uri, mFile)) addSourceFromPath(pathname) else showUnsupportedFileToast()
                 return
             }
         }
