@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class ExtraPreference extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
@@ -13,11 +11,8 @@ public final class ExtraPreference extends androidx.appcompat.app.AppCompatActiv
         super.onCreate(savedInstanceState);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        Intrinsics.checkNotNull(actionBar);
-        androidx.appcompat.app.ActionBar actionBar2 = getSupportActionBar();
-        Intrinsics.checkNotNull(actionBar2);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar2.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         if (Data.Companion.isDebug())
             Log.e("","ExtraPreference");
 
@@ -32,7 +27,6 @@ public final class ExtraPreference extends androidx.appcompat.app.AppCompatActiv
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Intrinsics.checkNotNullParameter(menuItem, "menuItem");
         // The home button closes this screen outright; all other items go to the default handling.
         if (menuItem.getItemId() == android.R.id.home) {
             finish();

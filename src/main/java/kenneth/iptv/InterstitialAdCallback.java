@@ -5,8 +5,6 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 
 import android.util.Log;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Clears the shared ad after dismissal or failure so it is not shown again. Playback resumes in
  * both cases.
@@ -21,7 +19,6 @@ public final class InterstitialAdCallback extends FullScreenContentCallback {
     }
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError) {
-        Intrinsics.checkNotNullParameter(adError, "adError");
         Log.e(Data.Companion.getTAG(), "Ad failed to show fullscreen content.");
         Data.Companion.setMInterstitialAd(null);
         player.resumePlayback();

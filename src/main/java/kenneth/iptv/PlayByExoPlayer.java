@@ -3,7 +3,6 @@ package kenneth.iptv;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 
-import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -17,6 +16,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -30,12 +30,8 @@ import java.net.URLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActivity {
 
-    public static final Companion Companion = new Companion(null);
     private ExoPlayer player;
     private String streamUrl;
     private Timer sleepTimer;
@@ -45,16 +41,6 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
      * act on whatever player it holds.
      */
     private static PlayerView playerView;
-
-    public static final class Companion {
-        private Companion() {}
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-        public final PlayerView getPlayerViewFromCompanion() {
-            return PlayByExoPlayer.getPlayerView();
-        }
-    }
 
     public static final PlayerView getPlayerView() {
         return playerView;
@@ -67,12 +53,10 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
     }
 
     private static void showReadyToast(PlayByExoPlayer activity) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
-        Toast.makeText(activity, 2131886447, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.player_timeout, Toast.LENGTH_LONG).show();
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int which) {
-        Intrinsics.checkNotNullParameter(dialogInterface, "dialog12");
         dialogInterface.dismiss();
     }
     /**
@@ -100,16 +84,13 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
      */
     private final void startSleepTimer() {
         SharedPreferences mPreferences = Data.Companion.getMPreferences();
-        Intrinsics.checkNotNull(mPreferences);
         String str = mPreferences.getString("CONF_SLEEP", "0");
-        Intrinsics.checkNotNull(str);
         int sleepMinutes = Integer.parseInt(str);
         if (sleepMinutes > 0) {
             // A cancelled Timer cannot schedule again, so each start needs a new one. This
             // replaces sleepTimer, and cancelling the one it held is left to the caller.
             this.sleepTimer = new Timer();
             Timer timer = this.sleepTimer;
-            Intrinsics.checkNotNull(timer);
             timer.schedule(
                     new TimerTask() {
                         @Override // java.util.TimerTask, java.lang.Runnable
@@ -119,16 +100,12 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
                             runOnUiThread(() -> stopWithExitDialog(PlayByExoPlayer.this));
                         }
                         private static void stopWithExitDialog(PlayByExoPlayer activity) {
-                            Intrinsics.checkNotNullParameter(activity, "this$0");
                             Player player = activity.getPlayer();
-                            Intrinsics.checkNotNull(player);
                             // Acts only when isPlaying() holds at the moment the timer fires; otherwise
                             // the timer just ends.
                             if (player.isPlaying()) {
                                 activity.showExitDialog();
-                                Player player2 = activity.getPlayer();
-                                Intrinsics.checkNotNull(player2);
-                                player2.stop();
+                                player.stop();
                             }
                         }
                     },
@@ -137,7 +114,7 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
     }
 
     public final void showErrorToast() {
-        Toast.makeText(this, 2131886439, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.player_error, Toast.LENGTH_LONG).show();
     }
 
     public final ExoPlayer getPlayer() {
@@ -154,44 +131,32 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
         // load.
         this.player = new ExoPlayer.Builder(this).build();
 
-        Player exoPlayer = this.player;
-        Intrinsics.checkNotNull(exoPlayer);
-        exoPlayer.addListener(new Player.Listener() {
+        this.player.addListener(new Player.Listener() {
             @Override
-            public void onPlaybackStateChanged(int i) {
-                // State 1 always closes the screen, and shows the error toast only when
+            public void onPlaybackStateChanged(int playbackState) {
+                // STATE_IDLE always closes the screen, and shows the error toast only when
                 // getPlayerError() is non-null.
-                if (i == 1)
+                if (playbackState == Player.STATE_IDLE)
                 {
-                    ExoPlayer currentPlayer = player;
-                    Intrinsics.checkNotNull(currentPlayer);
-                    if (currentPlayer.getPlayerError() != null)
+                    if (player.getPlayerError() != null)
                         showErrorToast();
                      finish();
                 }
-                else if (i == 3)
+                else if (playbackState == Player.STATE_READY)
                 {
                     // sleepTimer is non-null here because it is set before preparing. This can run
                     // more than once, and each time it cancels whatever sleepTimer holds at that
                     // moment, whether the startup timeout or a sleep timer.
-                    Timer timer = sleepTimer;
-                    Intrinsics.checkNotNull(timer);
-                    timer.cancel();
-                    // One-element array so the task result can be kept from code that needs an
-                    // effectively final variable.
-                    final Task[] reviewFlow = new Task[1];
+                    sleepTimer.cancel();
 
                     ReviewManager reviewManager = ReviewManagerFactory.create(getApplicationContext());
-                    Intrinsics.checkNotNullExpressionValue(reviewManager, "create(...)");
                     // Review flow is requested only when the flag is "Y" and no review has been
                     // shown or prepared yet. The result is stored in Data for later use.
-                    if (Intrinsics.areEqual(Data.Companion.getM_sReview(),"Y") && !Data.Companion.isReviewDisplayed() && !Data.Companion.isReviewReady()) {
-                        reviewFlow[0] = reviewManager.requestReviewFlow();
-                        Intrinsics.checkNotNullExpressionValue(reviewFlow[0], "requestReviewFlow(...)");
-                        reviewFlow[0].addOnCompleteListener(reviewTask -> {
-                            Intrinsics.checkNotNullParameter(reviewTask, "task");
+                    if ("Y".equals(Data.Companion.getM_sReview()) && !Data.Companion.isReviewDisplayed() && !Data.Companion.isReviewReady()) {
+                        Task<ReviewInfo> reviewFlow = reviewManager.requestReviewFlow();
+                        reviewFlow.addOnCompleteListener(reviewTask -> {
                             if (reviewTask.isSuccessful()) {
-                                Data.Companion.setReviewInfo((ReviewInfo) reviewTask.getResult());
+                                Data.Companion.setReviewInfo(reviewTask.getResult());
                                 Data.Companion.setReviewReady(true);
                             } else {
                                 Log.e("", "Request Review failed.");
@@ -201,19 +166,15 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
                     // The interstitial needs the "i1" location check to pass and a loaded ad. Its
                     // callback then resumes playback, and without it playback resumes at once.
                     if (Data.Companion.getM_sAdLoc().contains("i1") && Data.Companion.getMInterstitialAd() != null) {
-                        InterstitialAd mInterstitialAd = Data.Companion.getMInterstitialAd();
-                        Intrinsics.checkNotNull(mInterstitialAd);
-                        mInterstitialAd.show(PlayByExoPlayer.this);
-                        InterstitialAd mInterstitialAd2 = Data.Companion.getMInterstitialAd();
-                        Intrinsics.checkNotNull(mInterstitialAd2);
-                        mInterstitialAd2.setFullScreenContentCallback(new InterstitialAdCallback(PlayByExoPlayer.this));
+                        Data.Companion.getMInterstitialAd().show(PlayByExoPlayer.this);
+                        Data.Companion.getMInterstitialAd().setFullScreenContentCallback(new InterstitialAdCallback(PlayByExoPlayer.this));
                     }
                     else
                     {
                         resumePlayback();
                     }
                 }
-                else if (i == 4)
+                else if (playbackState == Player.STATE_ENDED)
                 {
                     finish();
                 }
@@ -226,11 +187,8 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
         // Declares the stream type as application/x-mpegURL instead of leaving it to be inferred
         // from streamUrl. streamUrl may be null if the intent lacked "URL".
         MediaItem mediaItem = new MediaItem.Builder().setUri(streamUrl).setMimeType("application/x-mpegURL").build();
-        Intrinsics.checkNotNullExpressionValue(mediaItem, "build(...)");
-        Intrinsics.checkNotNull(exoPlayer);
-        exoPlayer.setMediaItem(mediaItem);
+        this.player.setMediaItem(mediaItem);
         sleepTimer = new Timer();
-        Intrinsics.checkNotNull(sleepTimer);
         // Startup timeout in seconds turned into ms; for example, a limit of 20 gives 20000 ms.
         sleepTimer.schedule(
                 new TimerTask() {
@@ -241,21 +199,18 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
                 },
                 Data.Companion.getM_nTimeLimit() * 1000L);
 
-        Player  preparedPlayer = this.player;
-        Intrinsics.checkNotNull(preparedPlayer);
-        preparedPlayer.prepare();
+        this.player.prepare();
     }
 
     public final void showExitDialog() {
         BannerAdManager adm1 = Data.Companion.getAdm();
-        Intrinsics.checkNotNull(adm1);
         // The dialog is owned by the banner manager's activity, not this one, so getAdm() must be
         // non-null.
-        AlertDialog create = new AlertDialog.Builder(adm1.activity).create();
-        create.setTitle(2131886307);
-        create.setMessage(getResources().getString(2131886328));
-        create.setButton(-1, getResources().getString(2131886409), (dialogInterface, which) -> dismissDialog(dialogInterface, which));
-        create.show();
+        AlertDialog dialog = new AlertDialog.Builder(adm1.activity).create();
+        dialog.setTitle(R.string.sleep_title);
+        dialog.setMessage(getResources().getString(R.string.sleep_message));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.sleep_button), (dialogInterface, which) -> dismissDialog(dialogInterface, which));
+        dialog.show();
     }
 
     public final void loadInterstitialAd() {
@@ -265,9 +220,7 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
 
     public final void resumePlayback() {
         startSleepTimer();
-        Player currentPlayer = player;
-        Intrinsics.checkNotNull(currentPlayer);
-        currentPlayer.play();
+        player.play();
     }
 
     public final void onPlaybackTimeout() {
@@ -279,17 +232,12 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
     }
     
     private static void stopPlaybackOnTimeout(PlayByExoPlayer activity) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
-
         Player currentPlayer = activity.player;
-        Intrinsics.checkNotNull(currentPlayer);
-        // Acts only if the player is still in state 2 when the limit hits. A player that left that
+        // Acts only if the player is still buffering when the limit hits. A player that left that
         // state keeps playing.
-        if (currentPlayer.getPlaybackState() == 2) {
+        if (currentPlayer.getPlaybackState() == Player.STATE_BUFFERING) {
             activity.showToastOnUiThread();
-            Player stoppedPlayer = activity.player;
-            Intrinsics.checkNotNull(stoppedPlayer);
-            stoppedPlayer.stop();
+            currentPlayer.stop();
             activity.finish();
         }
     }
@@ -298,15 +246,13 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131558473);
+        setContentView(R.layout.activity_player);
         if (getSupportActionBar() != null)
         {
-            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-            Intrinsics.checkNotNull(actionBar);
             // Hides the action bar only when one exists.
-            actionBar.hide();
+            getSupportActionBar().hide();
         }
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         streamUrl = getIntent().getStringExtra("URL");
 
         playerView = findViewById(R.id.teletaal_player_view);
@@ -330,10 +276,8 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
         if (playerView.getPlayer() != null)
         {
             assert playerView != null;
-            Player attachedPlayer = playerView.getPlayer();
-            Intrinsics.checkNotNull(attachedPlayer);
             // Releases the player before detaching it from the shared view.
-            attachedPlayer.release();
+                        playerView.getPlayer().release();
             assert playerView != null;
             playerView.setPlayer(null);
         }
@@ -342,15 +286,12 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        Intrinsics.checkNotNullParameter(event, "event");
         Player currentPlayer = player;
         if (currentPlayer != null) {
-            Intrinsics.checkNotNull(currentPlayer);
             // User input restarts the sleep countdown, but only while isPlaying() holds. The old timer is
             // cancelled first so only one countdown runs.
             if (currentPlayer.isPlaying()) {
                 Timer timer = sleepTimer;
-                Intrinsics.checkNotNull(timer);
                 timer.cancel();
                 startSleepTimer();
             }
@@ -371,9 +312,7 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
         // player is bound.
         if (playerView.getPlayer() != null) {
             assert playerView != null;
-            Player attachedPlayer = playerView.getPlayer();
-            Intrinsics.checkNotNull(attachedPlayer);
-            attachedPlayer.play();
+                        playerView.getPlayer().play();
         }
     }
 
@@ -386,22 +325,17 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
         if (playerView.getPlayer() != null)
         {
             assert playerView != null;
-            Player attachedPlayer = playerView.getPlayer();
-            Intrinsics.checkNotNull(attachedPlayer);
-            attachedPlayer.stop();
+                        playerView.getPlayer().stop();
         }
 
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        Intrinsics.checkNotNullParameter(event, "event");
         Player currentPlayer = player;
         if (currentPlayer != null) {
-            Intrinsics.checkNotNull(currentPlayer);
             if (currentPlayer.isPlaying()) {
                 Timer timer = sleepTimer;
-                Intrinsics.checkNotNull(timer);
                 timer.cancel();
                 startSleepTimer();
             }

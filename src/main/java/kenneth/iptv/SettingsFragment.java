@@ -10,8 +10,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
 
     private SwitchPreference wifiPreference;
@@ -30,19 +28,19 @@ public final class SettingsFragment extends androidx.preference.PreferenceFragme
             Log.e("","CONF_SLEEP = "+str);
         switch (str) {
             case "15":
-                sleepPreference.setSummary(getResources().getStringArray(2130903043)[1]);
+                sleepPreference.setSummary(getResources().getStringArray(R.array.sleep_summaries)[1]);
                 break;
             case "30":
-                sleepPreference.setSummary(getResources().getStringArray(2130903043)[2]);
+                sleepPreference.setSummary(getResources().getStringArray(R.array.sleep_summaries)[2]);
                 break;
             case "60":
-                sleepPreference.setSummary(getResources().getStringArray(2130903043)[3]);
+                sleepPreference.setSummary(getResources().getStringArray(R.array.sleep_summaries)[3]);
                 break;
             case "120":
-                sleepPreference.setSummary(getResources().getStringArray(2130903043)[4]);
+                sleepPreference.setSummary(getResources().getStringArray(R.array.sleep_summaries)[4]);
                 break;
             default:
-                sleepPreference.setSummary(getResources().getStringArray(2130903043)[0]);
+                sleepPreference.setSummary(getResources().getStringArray(R.array.sleep_summaries)[0]);
                 break;
         }
     }
@@ -51,49 +49,41 @@ public final class SettingsFragment extends androidx.preference.PreferenceFragme
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         if (Data.Companion.isDebug())
             Log.e("","onCreatePreferences");
-        // attachedContext must already be set by onAttach, or the check here fails.
+        // attachedContext must already be set by onAttach.
         Context context = attachedContext;
-        Intrinsics.checkNotNull(context);
         sharedPrefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 
-        setPreferencesFromResource(2132082690, rootKey);
+        setPreferencesFromResource(R.xml.preferences, rootKey);
         if (Data.Companion.isDebug())
             Log.e("","after setPreferencesFromResource");
-        sleepPreference = (ListPreference) findPreference("CONF_SLEEP");
+        sleepPreference = findPreference("CONF_SLEEP");
 
         SharedPreferences sharedPreferences = sharedPrefs;
-        Intrinsics.checkNotNull(sharedPreferences);
 
         // A missing key reads as "", which shows entry 0.
         String string = sharedPreferences.getString("CONF_SLEEP", "");
-        Intrinsics.checkNotNull(string);
         updateSleepSummary(string);
 
-        wifiPreference = (SwitchPreference) findPreference("CONF_WIFI");
-        Intrinsics.checkNotNull(wifiPreference);
+        wifiPreference = findPreference("CONF_WIFI");
         // Both preferences report changes to onPreferenceChange, which keeps the sleep summary and Data in step.
         wifiPreference.setOnPreferenceChangeListener(this);
         Preference preference = sleepPreference;
-        Intrinsics.checkNotNull(preference);
         preference.setOnPreferenceChangeListener(this);
     }
 
 
     @Override // androidx.preference.Preference.OnPreferenceClickListener
     public boolean onPreferenceClick(Preference preference) {
-        Intrinsics.checkNotNullParameter(preference, "preference");
         return false;
     }
 
     @Override
     public void onAttach(Activity activity) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
         super.onAttach(activity);
         attachedContext = activity;    }
 
     @Override
     public void onAttach(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         // Only Activity contexts are recorded; for any other context the field keeps its earlier
         // value.
@@ -104,15 +94,13 @@ public final class SettingsFragment extends androidx.preference.PreferenceFragme
 
     @Override // androidx.preference.Preference.OnPreferenceChangeListener
     public boolean onPreferenceChange(Preference preference, Object obj) {
-        Intrinsics.checkNotNullParameter(preference, "preference");
-        Intrinsics.checkNotNullParameter(obj, "obj");
         if (Data.Companion.isDebug())
             Log.e("","Preference Changed..."+preference);
         // The wifi value must be a Boolean and the sleep value a String, or the cast throws
         // ClassCastException. The change is always accepted.
-        if (Intrinsics.areEqual(preference, wifiPreference))
+        if (preference == wifiPreference)
             Data.Companion.setBWifi((Boolean) obj);
-        else if (Intrinsics.areEqual(preference, sleepPreference))
+        else if (preference == sleepPreference)
             updateSleepSummary((String) obj);
         return true;
     }

@@ -138,13 +138,13 @@ class PlayerTest {
     fun playbackEndsOnErrorTimeLimitAndEndOfStream() {
         val broken = player("http://127.0.0.1:1/none.m3u8")
         TestSupport.waitFor(20000) { broken.isFinishing }
-        assertEquals(ctx.getString(2131886439), ShadowToast.getTextOfLatestToast())
+        assertEquals(ctx.getString(R.string.player_error), ShadowToast.getTextOfLatestToast())
 
         config.timelimit = 1
         val hanging = player(url("/hang.m3u8"))
         TestSupport.waitFor { hanging.isFinishing }
         assertEquals(1, Data.m_nTimeLimit)
-        assertEquals(ctx.getString(2131886447), ShadowToast.getTextOfLatestToast())
+        assertEquals(ctx.getString(R.string.player_timeout), ShadowToast.getTextOfLatestToast())
 
         val ended = ready(player(url("/s.m3u8")))
         TestSupport.waitFor { ended.isFinishing }
@@ -168,7 +168,7 @@ class PlayerTest {
             .getDeclaredConstructor(PlayByExoPlayer::class.java).apply { isAccessible = true }
         (sleep.newInstance(p) as TimerTask).run()
         TestSupport.waitFor { p.isFinishing }
-        assertEquals(ctx.getString(2131886307), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertEquals(ctx.getString(R.string.sleep_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         assertEquals(1, p.player!!.playbackState)
     }
 
