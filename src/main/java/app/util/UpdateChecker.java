@@ -6,6 +6,9 @@ import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import kenneth.iptv.R;
 
@@ -24,12 +27,11 @@ import kotlin.jvm.internal.Ref.BooleanRef;
 import com.google.android.gms.tasks.Task;
 
 public final class UpdateChecker {
-   public static final UpdateChecker.Companion Companion = new UpdateChecker.Companion();
    private AppUpdateManager appUpdateManager;
 
    private final void showUpdateSnackbar(Activity activity) {
       final UpdateChecker updateChecker = this;
-      final Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.main_layout_container), R.string.update_download_finished, -2).setAction(R.string.button_restart, new View.OnClickListener() {
+      final Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.main_layout_container), R.string.update_download_finished, Snackbar.LENGTH_INDEFINITE).setAction(R.string.button_restart, new View.OnClickListener() {
          @Override
          public void onClick(View v){
             onSnackbarActionClicked(updateChecker, v);
@@ -48,27 +50,26 @@ public final class UpdateChecker {
     * Runs on the success of the update-info task. It returns Unit so it can serve as a Function1.
     */
    private static final Unit handleUpdateState(final UpdateChecker checker, final Activity activity, final int requestCode, final BooleanRef updateLaunched, final AppUpdateInfo it) throws IntentSender.SendIntentException {
-      // 11: the update has been downloaded
-      if (it.installStatus() == 11) {
+      if (it.installStatus() == InstallStatus.DOWNLOADED) {
          checker.showUpdateSnackbar(activity);
       }
 
-      // 2: an update is available; request code 1 asks for an immediate update, anything else for a flexible one
-      if (it.updateAvailability() == 2) {
+      // Request code 1 asks for an immediate update, anything else for a flexible one.
+      if (it.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
          if (requestCode == 1) {
-            if (it.isUpdateTypeAllowed(1)) {
-               checker.appUpdateManager.startUpdateFlowForResult(it, 1, activity, requestCode);
+            if (it.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+               checker.appUpdateManager.startUpdateFlowForResult(it, AppUpdateType.IMMEDIATE, activity, requestCode);
                updateLaunched.element = true;
             }
          } else {
-            if (it.isUpdateTypeAllowed(0)) {
-               checker.appUpdateManager.startUpdateFlowForResult(it, 0, activity, requestCode);
+            if (it.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+               checker.appUpdateManager.startUpdateFlowForResult(it, AppUpdateType.FLEXIBLE, activity, requestCode);
                updateLaunched.element = true;
             }
 
             // On the flexible path, this listener shows the restart snackbar once the background
             // download finishes. It is registered even when that update type is not allowed.
-            final InstallStateUpdatedListener installStateUpdatedListener = result -> handleInstallState(checker, activity, (InstallState) result);
+            final InstallStateUpdatedListener installStateUpdatedListener = result -> handleInstallState(checker, activity, result);
             checker.appUpdateManager.registerListener(installStateUpdatedListener);
          }
       }
@@ -79,7 +80,7 @@ public final class UpdateChecker {
     * Called on each install state change. It reacts only to the downloaded status.
     */
    private static final void handleInstallState(UpdateChecker checker, Activity activity, InstallState it) {
-      if (it.installStatus() == 11) {
+      if (it.installStatus() == InstallStatus.DOWNLOADED) {
          checker.showUpdateSnackbar(activity);
       }
 
@@ -115,10 +116,5 @@ public final class UpdateChecker {
       // The flag is set only inside the success listener. The result therefore shows only what
       // that listener did before this line runs.
       return updateLaunched.element;
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
    }
 }
