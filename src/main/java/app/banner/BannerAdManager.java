@@ -44,7 +44,7 @@ public class BannerAdManager {
     private boolean adamLoaded = false;
     private boolean admobLoaded = false;
     private String currentAd = "";
-    private ArrayList adEntries = new ArrayList();
+    private ArrayList<AdEntry> adEntries = new ArrayList<>();
     /**
      * Fallback timer: both start methods post message 100 after adTimeoutMillis (3000 ms by
      * default), and if no network has loaded by then, the sequence advances past currentAd. Both
@@ -171,16 +171,16 @@ public class BannerAdManager {
      * Flags every entry of the given type, so a letter repeated in the sequence marks all of its
      * entries.
      */
-    private void markAdLoaded(int adtype, boolean sencond) {
+    private void markAdLoaded(int adtype, boolean hasAd) {
         if (debugLog) {
             Log.w(LOG_TAG, adtype + " must HasAD set..");
         }
         for (int i = 0; i < adEntries.size(); i++) {
             if (debugLog) {
-                Log.w(LOG_TAG, "check.." + ((BannerAdManager.AdEntry) adEntries.get(i)).adType);
+                Log.w(LOG_TAG, "check.." + adEntries.get(i).adType);
             }
-            if (((BannerAdManager.AdEntry) adEntries.get(i)).adType == adtype) {
-                ((BannerAdManager.AdEntry) adEntries.get(i)).hasAd = sencond;
+            if (adEntries.get(i).adType == adtype) {
+                adEntries.get(i).hasAd = hasAd;
 
                 if (debugLog) {
                     Log.w(LOG_TAG, adtype + " HasAD set..");
@@ -252,7 +252,7 @@ public class BannerAdManager {
             Log.w(LOG_TAG, "view Last AD.. " + adEntries.size());
         }
         for (int i = 0; i < adEntries.size(); i++) {
-            BannerAdManager.AdEntry ae = (BannerAdManager.AdEntry) adEntries.get(i);
+            BannerAdManager.AdEntry ae = adEntries.get(i);
             if (ae.hasAd) {
                 if (ae.adType == 0) {
                     if (debugLog) {
@@ -338,8 +338,7 @@ public class BannerAdManager {
         admobView.setAdUnitId(BannerAdManager.admobUnitId);
         admobView.setAdSize(AdSize.BANNER);
 
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         admobView.setLayoutParams(layoutParams);
         ((ViewGroup) container).addView(admobView);
         admobView.setAdListener(admobListener);
@@ -354,7 +353,7 @@ public class BannerAdManager {
         }
 
         adamView = new BannerAdView(activity);
-        RelativeLayout.LayoutParams bannerAdViewParam = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams bannerAdViewParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adamView.setLayoutParams(bannerAdViewParam);
         ((ViewGroup) container).addView(adamView);
         adamView.setClientId(adamClientId);
