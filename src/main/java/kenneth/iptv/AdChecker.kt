@@ -261,6 +261,4 @@ class AdChecker(context: Context) {
         Toast.makeText(context, context.resources.getString(R.string.sUpdate), Toast.LENGTH_LONG)
             .show()
     }
-
-    companion object
 }

@@ -70,7 +70,7 @@ class ChannelRecycleAdapter(private val context : Context, private var items : A
 
         for(i in 0 until (data?.size ?: 0))
         {
-            if((data!![i] as Data.ChannelURL).m_sUrl == url && (data[i] as Data.ChannelURL).m_sTitle == title)     return  true
+            if(data!![i].m_sUrl == url && data[i].m_sTitle == title)     return  true
         }
 
         return  false
@@ -314,7 +314,7 @@ class ChannelRecycleAdapter(private val context : Context, private var items : A
 
             // Data.m_arrChannel is read by adapter position, not items, so both lists must be in
             // the same order.
-            if( isFavorite( (Data.m_arrChannel[adapterPosition] as Data.ChannelURL).m_sUrl, (Data.m_arrChannel[adapterPosition] as Data.ChannelURL).m_sTitle))
+            if( isFavorite( Data.m_arrChannel[adapterPosition].m_sUrl, Data.m_arrChannel[adapterPosition].m_sTitle))
                 // Item id 1 means remove from favorites and 0 means add; the menu listener tells
                 // them apart by itemId.
                 menu = contextMenu.add( 0, 1, 0, this@ChannelRecycleAdapter.getContext().resources.getString(R.string.menu_unsetFavorite))

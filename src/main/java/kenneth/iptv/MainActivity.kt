@@ -225,8 +225,6 @@ class MainActivity : AppCompatActivity() {
         Toast.makeText(this, R.string.search_too_short, Toast.LENGTH_SHORT).show()
     }
 
-    val manageSourceLaunch get() = manageSourceLauncher
-
     fun loadDeviceUid() {
         // The device ID is taken from ANDROID_ID only when nothing is stored under "DUID". After
         // that the cached value is always used.
@@ -548,7 +546,7 @@ class MainActivity : AppCompatActivity() {
                             this@MainActivity,
                             ManageSource::class.java
                     )
-                    manageSourceLaunch.launch(lastIntent!!)
+                    manageSourceLauncher.launch(lastIntent!!)
                 }
                 item == 1 -> {
                     supportActionBar!!.setTitle(R.string.nav_favorite)

@@ -29,7 +29,7 @@ import java.util.Locale
 class ManageSource : androidx.appcompat.app.AppCompatActivity() {
     private val adManager = BannerAdManager()
     private lateinit var prefs: android.content.SharedPreferences
-    private lateinit var adapter: m_adapter
+    private lateinit var adapter: SourceAdapter
     private var dlg: android.app.Dialog? = null
     private var myArrSource: java.util.ArrayList<Data.ChannelSRC>? = java.util.ArrayList()
 
@@ -546,7 +546,7 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
         // handler.
         Data.m_arrSource.clear()
         adapter =
-            m_adapter(
+            SourceAdapter(
                 this, 0,
                 Data.m_arrSource
             )
@@ -672,7 +672,7 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
         else adManager.stopAll()
     }
 
-    inner class m_adapter(
+    inner class SourceAdapter(
         context: android.content.Context, resource: Int,
         private val items: java.util.ArrayList<Data.ChannelSRC>
     ) :
@@ -705,8 +705,5 @@ class ManageSource : androidx.appcompat.app.AppCompatActivity() {
                 descr.text = o.m_sUrl
             return v
         }
-    }
-
-    companion object {
     }
 }
