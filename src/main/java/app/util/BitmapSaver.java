@@ -51,8 +51,8 @@ public final class BitmapSaver {
 
       try {
          try {
-            // Mode 0 opens the file privately and truncates any existing content.
-            stream = this.context.openFileOutput(name = URLEncoder.encode(URLDecoder.decode(filename, "utf-8"), "utf-8"), 0);
+            // MODE_PRIVATE opens the file privately and truncates any existing content.
+            stream = this.context.openFileOutput(name = URLEncoder.encode(URLDecoder.decode(filename, "utf-8"), "utf-8"), Context.MODE_PRIVATE);
             // PNG is lossless, so the quality argument of 100 has no effect. compress reports a
             // failed write, such as a full storage, by returning false.
             if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, stream)) {

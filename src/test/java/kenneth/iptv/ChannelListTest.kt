@@ -113,7 +113,7 @@ class ChannelListTest {
         ctl.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)); awaitList(a)
     }
 
-    /** Job 8: a saved http playlist shows as list rows sorted by title, ignoring case. */
+    /** a saved http playlist shows as list rows sorted by title, ignoring case. */
     @Test fun showsChannelList() {
         val a = launch()
         assertEquals(all, titles(a))
@@ -187,7 +187,7 @@ class ChannelListTest {
         assertEquals(ctx.getString(R.string.noChannelList), shadowOf(dialog).message)
     }
 
-    /** Job 9: a search filters titles ignoring case; under 2 trimmed characters: toast, filter kept; closing clears it. */
+    /** a search filters titles ignoring case; under 2 trimmed characters: toast, filter kept; closing clears it. */
     @Test fun searchesChannels() {
         val a = launch()
         search(a, " ALp ")
@@ -201,7 +201,7 @@ class ChannelListTest {
         assertEquals(all, titles(a))
     }
 
-    /** Job 10: the group menu lists "All Channels" then the groups; one group reloads only it, "All Channels" clears it. */
+    /** the group menu lists "All Channels" then the groups; one group reloads only it, "All Channels" clears it. */
     @Test fun filtersByGroup() {
         val a = launch()
         shadowOf(a).clickMenuItem(R.id.groupMenuAll)
@@ -215,7 +215,7 @@ class ChannelListTest {
         assertEquals("", Data.m_sGroup)
     }
 
-    /** Job 11: a row's context menu adds a favourite and marks it; the Favourites entry lists only it; removing drops it. */
+    /** a row's context menu adds a favourite and marks it; the Favourites entry lists only it; removing drops it. */
     @Test fun managesFavourites() {
         val a = launch()
         assertNull(rows(a)[0].findViewById<ImageView>(R.id.logo).background)
@@ -231,7 +231,7 @@ class ChannelListTest {
         assertEquals("[]", prefs.getString("Favorites", ""))
     }
 
-    /** Job 12: view_as stores CONF_GRID, retitles the item and rebuilds the list with grid rows; again goes back. */
+    /** view_as stores CONF_GRID, retitles the item and rebuilds the list with grid rows; again goes back. */
     @Test fun togglesGrid() {
         val a = launch()
         shadowOf(a).clickMenuItem(R.id.view_as); awaitList(a)
