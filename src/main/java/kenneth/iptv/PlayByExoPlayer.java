@@ -277,7 +277,7 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
         {
             assert playerView != null;
             // Releases the player before detaching it from the shared view.
-                        playerView.getPlayer().release();
+            playerView.getPlayer().release();
             assert playerView != null;
             playerView.setPlayer(null);
         }
@@ -312,7 +312,7 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
         // player is bound.
         if (playerView.getPlayer() != null) {
             assert playerView != null;
-                        playerView.getPlayer().play();
+            playerView.getPlayer().play();
         }
     }
 
@@ -325,7 +325,7 @@ public final class PlayByExoPlayer extends androidx.appcompat.app.AppCompatActiv
         if (playerView.getPlayer() != null)
         {
             assert playerView != null;
-                        playerView.getPlayer().stop();
+            playerView.getPlayer().stop();
         }
 
     }
